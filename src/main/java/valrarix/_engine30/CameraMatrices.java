@@ -1,0 +1,291 @@
+package valrarix._engine30;
+
+import android.opengl.GLES20;
+
+/**
+ * Holds the current Camera's matrices during rendering, binds render targets and uploads the
+ * camera uniforms to the active shader.
+ */
+public final class CameraMatrices {
+
+	/**
+	 * A matrix stack used to represent the current model matrix.
+	 */
+	public final MatrixStack modelStack;
+
+    /**
+     * A matrix stack used to represent the current view matrix.
+     */
+	public final ViewMatrixStack viewStack;
+
+	/**
+	 * A matrix stack used to represent the current projection matrix.
+	 */
+	public final ProjectionMatrixStack projectionStack;
+
+    /**
+     * Must be set through setCamera before uploadUniforms, applyTransform or the matrix getters
+     * are used.
+     */
+    private Camera camera = null;
+
+
+    private final Matrix2 cameraMatrix = new Matrix2();
+
+    /**
+     * Each cached matrix below has its own flag. Every change to cameraMatrix must set all five,
+     * as translate, rotate and resetIfNotIdentity do.
+     */
+    private boolean dirtyModelView = true;
+    final Matrix2 viewMatrix = new Matrix2();
+    private boolean dirtyViewMatrix = true;
+    final Matrix2 projectionViewMatrix = new Matrix2();
+    private boolean dirtyProjView = true;
+    final Matrix2 inverseProjViewMatrix = new Matrix2();
+    private boolean dirtyInverse = true;
+    final Matrix2 modelViewMatrix = new Matrix2();
+    private boolean dirtyModelViewMatrix = true;
+
+    final Matrix2 cachedMatrix = new Matrix2();
+
+    private ShaderProgram shader = null;
+
+    private final RenderCallbacks viewportSource;
+
+
+    public CameraMatrices(RenderCallbacks viewportSource)
+    {
+        modelStack = new MatrixStack();
+        viewStack = new ViewMatrixStack();
+        projectionStack = new ProjectionMatrixStack();
+
+        this.viewportSource = viewportSource;
+    }
+
+
+    /**
+     * Empties all three stacks and reapplies the default GL state. A GL context must be current.
+     */
+    public void reset()
+    {
+        modelStack.unloadAll();
+        viewStack.unloadAll();
+        projectionStack.unloadAll();
+        Gl.instance.applyDefaults();
+    }
+
+
+    /**
+     * Translates the camera
+     */
+    public void translate(float x, float y, float z){
+        cameraMatrix.translate(x, y, z);
+        dirtyModelView = true;
+        dirtyViewMatrix = true;
+        dirtyProjView = true;
+        dirtyInverse = true;
+        dirtyModelViewMatrix = true;
+    }
+
+    /**
+     * Rotates the camera
+     * @param x Angle around X axis
+     * @param y Angle around Y axis
+     * @param z Angle around Z axis
+     */
+    public void rotate(float x, float y, float z){
+        cameraMatrix.rotate(x, y, z);
+        dirtyModelView = true;
+        dirtyViewMatrix = true;
+        dirtyProjView = true;
+        dirtyInverse = true;
+        dirtyModelViewMatrix = true;
+    }
+
+
+    /**
+     * Resets the camera matrix to the Identity Matrix only if it isn't already.
+     */
+    public void resetIfNotIdentity(){
+        // Skips the reset when the matrix is already identity, so the cached matrices stay valid.
+        if(!cameraMatrix.isIdentity()){
+            cameraMatrix.setIdentity();
+            dirtyModelView = true;
+            dirtyViewMatrix = true;
+            dirtyProjView = true;
+            dirtyInverse = true;
+            dirtyModelViewMatrix = true;
+        }
+    }
+
+
+    /**
+     * Sets an active shader program without rendering. A previously set shader is unbound first.
+     * @param shader
+     */
+    public void setShader(ShaderProgram shader)
+    {
+        // Setting the same shader again does nothing, so unbindAll runs only on a real switch. A
+        // null shader binds program 0.
+        if (shader != this.shader) {
+            if (this.shader != null) {
+                this.shader.unbindAll();
+            }
+            this.shader = shader;
+            Gl.instance.useProgram(this.shader == null ? 0 :this.shader.getProgramHandle());
+        }
+    }
+
+
+    /**
+     * Apply a custom transform matrix.
+     * IMPORTANT: Make sure to call setCamera() before you call this method!
+     * @param sourcePoint
+     * @param destPoint
+     */
+    public void applyTransform(Vec4 sourcePoint, Vec4 destPoint)
+    {
+        //This is necessary in order to ensure the modelviewmatrix is currently up to date.
+        getModelView();
+        modelViewMatrix.transform(sourcePoint, destPoint);
+    }
+
+
+    /**
+     * Use this method to assign a Camera to this CameraMatrices. The camera is marked as changed
+     * so its matrices are picked up again.
+     * @param camera The camera this instance will use.
+     */
+    public void setCamera(Camera camera)
+    {
+        this.camera = camera;
+        // Forces getModelView to recompute with the new camera on its next call.
+        this.camera.changed = true;
+    }
+
+
+
+    /**
+     * Bind a render target, or the whole surface when target is null, update the viewport and
+     * clear the buffers given by flags.
+     * @param target
+     * @param flags
+     * @param hackClearAnyway Also clears the color buffer on Adreno GPUs.
+     */
+    public void bindTarget(RenderTarget target, int flags, boolean hackClearAnyway) {
+        if (target == null) {
+            Gl.instance.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            if(viewportSource != null) {
+                Gl.instance.viewport(viewportSource.getViewportX(), viewportSource.getViewportY(),
+                        viewportSource.getWidth(), viewportSource.getHeight());
+            }
+        } else {
+            target.bind();
+            Gl.instance.viewport(0, 0, target.getWidth(), target.getHeight());
+        }
+
+        // The renderer string is read once, on the first bind, which needs a current GL context.
+        // Later binds reuse the result.
+        if (rendererName == null){
+            rendererName = Gl.instance.getString(GLES20.GL_RENDERER);
+            isAdreno = rendererName.contains("Adreno");
+        }
+        if (isAdreno && hackClearAnyway){
+            flags = flags | GLES20.GL_COLOR_BUFFER_BIT;
+        }
+        if (flags != 0) {
+            // glClear leaves the depth buffer untouched while depth writes are masked off, so the
+            // mask is reopened first.
+            if ((flags & GLES20.GL_DEPTH_BUFFER_BIT) != 0) {
+                Gl.instance.depthMask(true); //Ensure depth buffer writing is on.
+            }
+            Gl.instance.clear(flags);
+        }
+    }
+    private boolean isAdreno;
+    String rendererName;
+
+    /**
+     * Uploads the standard camera uniforms, then calls shaderUser.activate(shaderProgram).
+     * @param shaderUser The object to render with the current shader.
+     */
+    public void renderWith(ShaderUser shaderUser)
+    {
+        this.uploadUniforms();
+        shaderUser.activate(this.shader);
+    }
+
+
+
+    /**
+     * Upload common uniforms. This method is called automatically by renderWith.
+     * Note, make sure to call setShader() first.
+     */
+    public void uploadUniforms(){
+        // A non-null shader from setShader is also required; every uniform goes to that program.
+        if(camera == null){
+            Log2.error("ERROR: No Camera defined!");
+        }else{
+            // Uniforms are addressed by the shader program's numeric slot ids.
+            if(shader.hasUniform(25)) shader.setUniform(25, getProjectionView());
+            if(shader.hasUniform(28)) shader.setUniform(28, getViewMatrix());
+            if(shader.hasUniform(29)) shader.setUniform(29, getInverseProjView());
+
+            // Slots 23, 24, 26 and 27 are set without a hasUniform check. Slots 25, 28 and 29 are
+            // computed and sent only when the program declares them.
+            shader.setUniform(23, cameraMatrix);
+            shader.setUniform(24, camera.getView());
+            shader.setUniform(26, camera.getProjection());
+            shader.setUniform(27, getModelView());
+        }
+    }
+
+
+
+    public Matrix2 getModelView(){
+        // Recomputed when the camera reports a change or cameraMatrix has moved. This getter is
+        // what clears camera.changed.
+        if(camera.changed || dirtyModelView){
+            Matrix2 mvMatrix = camera.getViewProjection();
+
+            Matrix2.multiply(modelViewMatrix, mvMatrix, cameraMatrix);
+            camera.changed = false;
+            dirtyModelView = false;
+        }
+        return modelViewMatrix;
+    }
+
+
+    /**
+     * Returns the view matrix, derived from the camera matrix.
+     * @return
+     */
+    public Matrix2 getViewMatrix() {
+        if(dirtyViewMatrix){
+            // The view matrix is the inverse of cameraMatrix.
+            Matrix2.invert(viewMatrix, cameraMatrix);
+            dirtyViewMatrix = false;
+        }
+        return viewMatrix;
+    }
+
+
+    public Matrix2 getProjectionView(){
+        if(dirtyProjView){
+            // Cached until cameraMatrix is marked dirty. camera.changed is not consulted here, so
+            // a camera change alone leaves this value as it was.
+            Matrix2.multiply(projectionViewMatrix, camera.getView(), cameraMatrix);
+            dirtyProjView = false;
+        }
+        return projectionViewMatrix;
+    }
+    public Matrix2 getInverseProjView() {
+        if(dirtyInverse){
+            // Goes through getProjectionView, so the inverse is built from an up-to-date product.
+            Matrix2.invert(inverseProjViewMatrix, getProjectionView());
+            dirtyInverse = false;
+        }
+        return inverseProjViewMatrix;
+    }
+
+}
