@@ -110,38 +110,38 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 	}
 
 	private void drawScene() {
-		renderer.loadIdentity();
+		renderer.resetIfNotIdentity();
 		renderer.setCamera(orthoCamera);
 		
-		ShaderProgram sp = renderer.shaders.get("simple");
-		renderer.useShader(sp);
+		ShaderProgram sp = renderer.shaders.getProgram("simple");
+		renderer.setShader(sp);
 		sp.setSampler(15, 0);
 		
-		sceneTarget.bindTexture();
+		sceneTarget.bindColorTexture();
 		
-		Gl.gl.enable(GLES20.GL_BLEND);
+		Gl.instance.enable(GLES20.GL_BLEND);
 		// Depth test is off so the full-screen quad is not rejected by the logo's depth.
-		Gl.gl.disable(GLES20.GL_DEPTH_TEST);
+		Gl.instance.disable(GLES20.GL_DEPTH_TEST);
 		
-		renderer.drawMesh(renderer.meshes.get("plane_2x2"));
-		Gl.gl.enable(GLES20.GL_DEPTH_TEST);
-		Gl.gl.disable(GLES20.GL_BLEND);
+		renderer.renderWith(renderer.meshes.get("plane_2x2"));
+		Gl.instance.enable(GLES20.GL_DEPTH_TEST);
+		Gl.instance.disable(GLES20.GL_BLEND);
 	}
 	
 	private void loadResources() {
 		// The old names must be unloaded before they are replaced, and the new names must be set
 		// before the loads below.
 		if (schoolChanged) {
-			renderer.textures.unload(logoName);
+			renderer.textures.unloadTexture(logoName);
 			meshName = "mesh_" + school;
 			logoName = "logo_" + school;
 			schoolChanged = false;
 		}
 		
 		if (backgroundChanged) {
-			renderer.textures.unload(sceneTextureName);
-			renderer.textures.unload(vignetteTextureName);
-			renderer.textures.unload(rayTextureName);
+			renderer.textures.unloadTexture(sceneTextureName);
+			renderer.textures.unloadTexture(vignetteTextureName);
+			renderer.textures.unloadTexture(rayTextureName);
 
 			sceneTextureName = background + "_s";
 			vignetteTextureName = background + "_v";
@@ -149,22 +149,22 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 			backgroundChanged = false;
 		}
 		
-		renderer.textures.load(logoName, false, true);
+		renderer.textures.loadTexture(logoName, false, true);
 		
 		renderer.meshes.load(meshName);
-		renderer.textures.loadDefault(sceneTextureName);
-		renderer.textures.loadDefault(vignetteTextureName);
-		renderer.textures.loadDefault(rayTextureName);
+		renderer.textures.loadTexture(sceneTextureName);
+		renderer.textures.loadTexture(vignetteTextureName);
+		renderer.textures.loadTexture(rayTextureName);
 		
 		renderer.meshes.load("bg_mesh");
 		renderer.meshes.load("plane_rendertarget");
-		renderer.textures.load("legal", false, true);
+		renderer.textures.loadTexture("legal", false, true);
 		
 		needsReload = false;
 	}
 	
 	private void applyBackgroundPref(SharedPreferences prefs) {
-		String value = prefs.getString("pref_bg", AppResources.getString(R.string.pref_bg_default));
+		String value = prefs.getString("pref_bg", AppResources.getStringById(R.string.pref_bg_default));
 		
 		if (!value.contentEquals(background)) {
 			background = value;
@@ -224,19 +224,19 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		if (isPreview() && !(fadeTime <= 0.0f)) {
 			fadeTime -= delta;
 			
-			Gl.gl.enable(GLES20.GL_BLEND);
-			Gl.gl.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+			Gl.instance.enable(GLES20.GL_BLEND);
+			Gl.instance.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			// The overlay ortho projection flips y, which reverses triangle winding, so front
 			// faces are culled here and back-face culling is restored afterwards.
-			Gl.gl.cullFace(GLES20.GL_FRONT);
+			Gl.instance.cullFace(GLES20.GL_FRONT);
 			renderer.setCamera(overlayCamera);
 			
-			renderer.loadIdentity();
+			renderer.resetIfNotIdentity();
 			renderer.scale(0.35f, 0.125f, 1.0f);
 			renderer.translate(0.0f, -0.73f, 0.0f);
 			
-			ShaderProgram sp = renderer.shaders.get("tint");
-			renderer.useShader(sp);
+			ShaderProgram sp = renderer.shaders.getProgram("tint");
+			renderer.setShader(sp);
 			
 			// Full opacity for the first two seconds, then a linear fade over the last second; the
 			// tint is premultiplied to match the blend function.
@@ -244,9 +244,9 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 			sp.setUniform(42, alpha, alpha, alpha, alpha);
 			sp.setSampler(15, 0);
 			
-			renderer.textures.bind("legal");
-			renderer.drawMesh(renderer.meshes.get("plane_rendertarget"));
-			Gl.gl.cullFace(GLES20.GL_BACK);
+			renderer.textures.bindTexture("legal");
+			renderer.renderWith(renderer.meshes.get("plane_rendertarget"));
+			Gl.instance.cullFace(GLES20.GL_BACK);
 		}
 	}
 	
@@ -258,21 +258,21 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 			noiseOffset.y -= 1.0f;
 		}
 		
-		renderer.setRenderTarget(raysTarget, GLES20.GL_DEPTH_BUFFER_BIT, true);
-		ShaderProgram sp = renderer.shaders.get("black");
-		renderer.useShader(sp);
+		renderer.bindTarget(raysTarget, GLES20.GL_DEPTH_BUFFER_BIT, true);
+		ShaderProgram sp = renderer.shaders.getProgram("black");
+		renderer.setShader(sp);
 		
 		// The logo mesh is drawn with the black shader first so its silhouette masks the rays
 		// behind it.
-		renderer.loadIdentity();
-		renderer.drawMesh(renderer.meshes.get("mesh_" + school));
+		renderer.resetIfNotIdentity();
+		renderer.renderWith(renderer.meshes.get("mesh_" + school));
 
-		sp = renderer.shaders.get("rays_bg");
-		renderer.useShader(sp);
+		sp = renderer.shaders.getProgram("rays_bg");
+		renderer.setShader(sp);
 		sp.setSampler(15, 0);
-		renderer.textures.bind(rayTextureName);
+		renderer.textures.bindTexture(rayTextureName);
 		sp.setSampler(20, 1);
-		renderer.textures.bind("ray_noise");
+		renderer.textures.bindTexture("ray_noise");
 		
 		sp.setUniform(33, noiseOffset);
 		
@@ -286,7 +286,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 			sp.setUniform(32, 0.0f, 0.0f, 1.0f);
 		}
 		
-		renderer.drawMesh(renderer.meshes.get("bg_mesh"));
+		renderer.renderWith(renderer.meshes.get("bg_mesh"));
 		elapsedTime += delta;
 		
 		// Project the wobbling ray source into screen space
@@ -296,7 +296,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		// wobble rarely lines up the same way.
 		rayTransform.x += (float) Math.cos(elapsedTime / 2.0f) * 5.0f;
 		rayTransform.z += (float) Math.sin(elapsedTime / 4.0f) * 3.0f;
-		renderer.transform(rayMatrix, rayTransform);
+		renderer.applyTransform(rayTransform, rayMatrix);
 		// Perspective divide gives normalized device coordinates in -1..1, which drawRays maps to
 		// 0..1 texture space.
 		rayMatrix.divide(rayMatrix.w);
@@ -304,15 +304,15 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		// With zero strength nothing is drawn and the points also stop ageing, since their life
 		// only drops inside this loop.
 		if (trailStrength != 0.0f) {
-			Gl.gl.enable(GLES20.GL_BLEND);
-			Gl.gl.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-			Gl.gl.depthMask(false);
+			Gl.instance.enable(GLES20.GL_BLEND);
+			Gl.instance.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+			Gl.instance.depthMask(false);
 			renderer.setCamera(orthoCamera);
 			
-			sp = renderer.shaders.get("tint");
-			renderer.useShader(sp);
+			sp = renderer.shaders.getProgram("tint");
+			renderer.setShader(sp);
 			sp.setSampler(15, 0);
-			renderer.textures.bind("touch");
+			renderer.textures.bindTexture("touch");
 			
 			ShaderUser mesh = renderer.meshes.get("plane_2x2");
 			
@@ -322,7 +322,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 				// z is the remaining life in seconds: a touch sets it to 1 and each drawn frame
 				// subtracts delta.
 				if (!(point.z <= 0.0f)) {
-					renderer.loadIdentity();
+					renderer.resetIfNotIdentity();
 					
 					float f = trailStrength * point.z;
 					
@@ -341,20 +341,20 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 					float c = MathUtil.saturate(point.z / 2.0f);
 					sp.setUniform(42, c, c, c, c);
 					
-					renderer.drawMesh(mesh);
+					renderer.renderWith(mesh);
 					point.z -= delta;
 				}
 			}
 			
-			Gl.gl.depthMask(true);
-			Gl.gl.disable(GLES20.GL_BLEND);
+			Gl.instance.depthMask(true);
+			Gl.instance.disable(GLES20.GL_BLEND);
 		}
 	}
 	
 	private void drawRays(float delta) {
-		renderer.setRenderTarget(sceneTarget, 0, true);
-		ShaderProgram rays = renderer.shaders.get("rays");
-		renderer.useShader(rays);
+		renderer.bindTarget(sceneTarget, 0, true);
+		ShaderProgram rays = renderer.shaders.getProgram("rays");
+		renderer.setShader(rays);
 
 		// Maps device coordinates to texture coordinates: x = -1 becomes 0 and x = 0 becomes 0.5.
 		rays.setUniform(32, rayMatrix.x * 0.5f + 0.5f, rayMatrix.y * 0.5f + 0.5f, 1.0f);
@@ -362,13 +362,13 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		rays.setUniform(37, 0.125f);
 		rays.setSampler(15, 0);
 
-		raysTarget.bindTexture();
-		renderer.loadIdentity();
+		raysTarget.bindColorTexture();
+		renderer.resetIfNotIdentity();
 		renderer.setCamera(orthoCamera);
 		
-		renderer.drawMesh(renderer.meshes.get("plane_2x2"));
+		renderer.renderWith(renderer.meshes.get("plane_2x2"));
 		// Returns to the screen and clears depth so the logo is not tested against the ray pass.
-		renderer.setRenderTarget(null, GLES20.GL_DEPTH_BUFFER_BIT, true);
+		renderer.bindTarget(null, GLES20.GL_DEPTH_BUFFER_BIT, true);
 	}
 	
 	private void updateCamera(float delta) {
@@ -390,7 +390,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		// Maps tilt 0..1 onto x from -z to +z: with z = 35, tilt 0 gives -35, 0.5 gives 0 and 1
 		// gives 35.
 		cameraPosition.setX(-z + (z * tilt * 2.0f));
-		camera.lookAt(cameraPosition.x, cameraPosition.y, cameraPosition.z, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f);
+		camera.setLookAt(cameraPosition.x, cameraPosition.y, cameraPosition.z, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f);
 		camera.setPerspective(fov, 1.0f, 2000.0f);
 		renderer.setCamera(camera);
 	}
@@ -426,7 +426,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		// it advances once per frame.
 		if (pointer == 0) {
 			// A second tap within 300 ms toggles the music
-			long current = frameTimer.timeMillis;
+			long current = frameTimer.currentTime;
 			if ((current - lastTapTime) < 300L) {
 				toggleMusic();
 			}
@@ -466,20 +466,20 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 	}
 	
 	public void drawLightning(float delta) {
-		renderer.loadIdentity();
+		renderer.resetIfNotIdentity();
 
 		ShaderProgram sp;
 		
 		if (lightning) {
-			sp = renderer.shaders.get("lightning"); 
+			sp = renderer.shaders.getProgram("lightning"); 
 		} else {
-			sp = renderer.shaders.get("simple");
+			sp = renderer.shaders.getProgram("simple");
 		}
 		
-		renderer.useShader(sp);
+		renderer.setShader(sp);
 		sp.setSampler(15, 0);
 
-		glowTarget.bindTexture();
+		glowTarget.bindColorTexture();
 		
 		if (lightning) {
 			updatePulse(delta);
@@ -488,7 +488,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 			sp.setUniform(33, lightOffsetX, lightOffsetY, 0.0f);
 		}
 		
-		renderer.drawMesh(renderer.meshes.get("bg_mesh"));
+		renderer.renderWith(renderer.meshes.get("bg_mesh"));
 	}
 	
 	@Override
@@ -500,19 +500,19 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 	public void onSurfaceCreated() {
 		super.onSurfaceCreated();
 		
-		renderer.shaders.load("simple", "simple_vs", "simple_ps");
-		renderer.shaders.load("tint", "simple_vs", "tint_ps");
-		renderer.shaders.load("logo", "logo_vs", "logo_ps");
-		renderer.shaders.load("black", "depth_vs", "black_ps");
-		renderer.shaders.load("rays_bg", "rays_bg_vs", "rays_bg_ps");
-		renderer.shaders.load("rays", "simple_vs", "rays_ps");
-		renderer.shaders.load("lightning", "lightning_vs", "lightning_ps");
-		renderer.shaders.load("huetint", "huetint_vs", "huetint_ps");
+		renderer.shaders.createProgram("simple", "simple_vs", "simple_ps");
+		renderer.shaders.createProgram("tint", "simple_vs", "tint_ps");
+		renderer.shaders.createProgram("logo", "logo_vs", "logo_ps");
+		renderer.shaders.createProgram("black", "depth_vs", "black_ps");
+		renderer.shaders.createProgram("rays_bg", "rays_bg_vs", "rays_bg_ps");
+		renderer.shaders.createProgram("rays", "simple_vs", "rays_ps");
+		renderer.shaders.createProgram("lightning", "lightning_vs", "lightning_ps");
+		renderer.shaders.createProgram("huetint", "huetint_vs", "huetint_ps");
 		
-		Gl.gl.enable(GLES20.GL_CULL_FACE);
-		Gl.gl.enable(GLES20.GL_DEPTH_TEST);
-		Gl.gl.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-		Gl.gl.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
+		Gl.instance.enable(GLES20.GL_CULL_FACE);
+		Gl.instance.enable(GLES20.GL_DEPTH_TEST);
+		Gl.instance.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+		Gl.instance.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		
 		glowTarget = new RenderTarget(1024, 1024, GLES20.GL_TEXTURE_2D, GLES20.GL_RGBA);
 		
@@ -525,7 +525,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 	@Override
 	public void onDrawFrame() {
 		frameTimer.update();
-		float delta = frameTimer.delta;
+		float delta = frameTimer.deltaSeconds;
 		
 		// A frozen wallpaper still renders each frame, but all animation stops.
 		if (frozen) {
@@ -534,8 +534,8 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 
 		updateResources();
 		
-		Gl.gl.disable(GLES20.GL_BLEND);
-		Gl.gl.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+		Gl.instance.disable(GLES20.GL_BLEND);
+		Gl.instance.blendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 		
 		renderHueTint();
 		
@@ -560,6 +560,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		setSchool(prefs.getString("pref_school", AppResources.getStringById(R.string.pref_school_default)));
 		loadMusicSettings();
 
 		// A school-only change skips background and trail handling, but the music is still
@@ -585,7 +586,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 			sceneTarget.release();
 		}
 
-		overlayCamera.setOrtho(-getAspectRatio(), getAspectRatio(), 1.0f, -1.0f, 0.0f, 1.0f);
+		overlayCamera.setFrustum(-getAspectRatio(), getAspectRatio(), 1.0f, -1.0f, 0.0f, 1.0f);
 		camera.setAspect(getAspectRatio());
 		
 		raysTarget = new RenderTarget(getWidth() / 2, getHeight() / 2, GLES20.GL_TEXTURE_2D, GLES20.GL_RGBA, GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, 0);
@@ -624,43 +625,43 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 			return;
 		}
 		
-		lightOffsetX = RandomUtil.range(0.0f, 0.5f);
-		lightOffsetY = RandomUtil.range(0.0f, 0.5f);
+		lightOffsetX = RandomUtil.randomRange(0.0f, 0.5f);
+		lightOffsetY = RandomUtil.randomRange(0.0f, 0.5f);
 		pulsing = true;
 	}
 	
 	public void renderHueTint() {
 		if (needsRebuild) {
-			renderer.setRenderTarget(glowTarget, GLES20.GL_COLOR_BUFFER_BIT, true);
+			renderer.bindTarget(glowTarget, GLES20.GL_COLOR_BUFFER_BIT, true);
 			
-			renderer.loadIdentity();
+			renderer.resetIfNotIdentity();
 			renderer.setCamera(orthoCamera);
 			
-			ShaderProgram sp = renderer.shaders.get("huetint");
-			renderer.useShader(sp);
+			ShaderProgram sp = renderer.shaders.getProgram("huetint");
+			renderer.setShader(sp);
 			sp.setSampler(15, 0);
-			renderer.textures.bind(sceneTextureName);
+			renderer.textures.bindTexture(sceneTextureName);
 			
 			sp.setSampler(20, 1);
-			renderer.textures.bind(vignetteTextureName);
+			renderer.textures.bindTexture(vignetteTextureName);
 			
 			Vec4 hsv = Schools.get(school).getColor();
 			
 			// Remaps the HSV value from 0..1 to 0.5..1, so 0 becomes 0.5 and 0.6 becomes 0.8.
 			hsv.z = hsv.z * 0.5f + 0.5f;
 			sp.setUniform(42, hsv);
-			renderer.drawMesh(renderer.meshes.get("plane_rendertarget"));
+			renderer.renderWith(renderer.meshes.get("plane_rendertarget"));
 			
-			renderer.setRenderTarget(null, 0, false);
+			renderer.bindTarget(null, 0, false);
 			needsRebuild = false;
 		}
 	}
 	
 	public void drawLogo() {
-		renderer.loadIdentity();
+		renderer.resetIfNotIdentity();
 		
-		ShaderProgram sp = renderer.shaders.get("logo");
-		renderer.useShader(sp);
+		ShaderProgram sp = renderer.shaders.getProgram("logo");
+		renderer.setShader(sp);
 
 		rayOrigin.set(lightPosition);
 		sp.setUniform(48, lightPosition);
@@ -671,9 +672,9 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		sp.setUniform(43, specularColor);
 		sp.setUniform(40, Schools.getLogoUniform(school));
 		sp.setSampler(15, 0);
-		renderer.textures.bind(logoName);
+		renderer.textures.bindTexture(logoName);
 		sp.setSampler(19, 1);
-		renderer.textures.bind("bg_reflect");
-		renderer.drawMesh(renderer.meshes.get(meshName));
+		renderer.textures.bindTexture("bg_reflect");
+		renderer.renderWith(renderer.meshes.get(meshName));
 	}
 }

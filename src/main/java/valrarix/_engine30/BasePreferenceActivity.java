@@ -161,7 +161,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 								savePreferenceValue(prefValue, new ImageSaveCallback() {
 									@Override
 									public void save() {
-										ImageUtils.saveBitmap(context, resultBitmap, prefValue);
+										ImageUtils.copyBitmapToCache(context, resultBitmap, prefValue);
 									}
 								});
 							}
@@ -180,8 +180,8 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 	 * must be set.
 	 */
 	private void savePreferenceValue(final String newValue, ImageSaveCallback saveCallback) {
-		ImageUtils.clearStoredImage(context, pickerPreference.getKey());
-		ImageUtils.clearStoredImage(context, pickerPreference.getKey() + "_cstalt");
+		ImageUtils.deleteCache(context, pickerPreference.getKey());
+		ImageUtils.deleteCache(context, pickerPreference.getKey() + "_cstalt");
 		
 		if (saveCallback != null)
 			saveCallback.save();
@@ -337,7 +337,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 								savePreferenceValue(savedKey, new ImageSaveCallback() {
 									@Override
 									public void save() {
-										ImageUtils.copyFile(context, pathCopy, nameCopy);
+										ImageUtils.copyImageToCache(context, pathCopy, nameCopy);
 									}
 								});
 						} else {
@@ -347,7 +347,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 
 							ProgressDialog dialog = new ProgressDialog(context);
 							dialog.setCancelable(false);
-							dialog.setMessage(AppResources.getResources().getString(R.string.loading_dialog_message));
+							dialog.setMessage(AppResources.getResources().getString(ResourceIds.StringRes.loading_dialog_message));
 							dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 							progressDialog = dialog;
 
@@ -364,14 +364,14 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 											if (imageScale > 0) {
 												Bitmap bitmap = null;
 												try {
-													bitmap = ImageUtils.decodeContentUri(context, pickedUri);
+													bitmap = ImageUtils.decodeAssetUri(context, pickedUri);
 												} catch (Exception e) { }
 												showImageEditor(savedKey, bitmap);
 											} else
 												savePreferenceValue(savedKey, new ImageSaveCallback() {
 													@Override
 													public void save() {
-														ImageUtils.copyContentUri(context, pickedUri, savedKey);
+														ImageUtils.copyImageContentToCache(context, pickedUri, savedKey);
 													}
 												});
 										} else {
@@ -380,28 +380,28 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 												if (imageScale > 0) {
 													Bitmap bitmap = null;
 													try {
-														bitmap = ImageUtils.decodeGalleryUri(context, pickedUri);
+														bitmap = ImageUtils.decodeStreamUri(context, pickedUri);
 													} catch (Exception e) { }
 													showImageEditor(savedKey, bitmap);
 												} else
 													savePreferenceValue(savedKey, new ImageSaveCallback() {
 														@Override
 														public void save() {
-															ImageUtils.copyGalleryUri(context, pickedUri, savedKey);
+															ImageUtils.copyImageFromContentResolverToCache(context, pickedUri, savedKey);
 														}
 													});
 											} else {
 												if (imageScale > 0) {
 													Bitmap bitmap = null;
 													try {
-														bitmap = ImageUtils.decodeUri(pickedUri);
+														bitmap = ImageUtils.decodeUrl(pickedUri);
 													} catch (Exception e) { }
 													showImageEditor(savedKey, bitmap);
 												} else
 													savePreferenceValue(savedKey, new ImageSaveCallback() {
 														@Override
 														public void save() {
-															ImageUtils.copyUri(context, pickedUri, savedKey);
+															ImageUtils.copyImageUriToCache(context, pickedUri, savedKey);
 														}
 													});
 											}

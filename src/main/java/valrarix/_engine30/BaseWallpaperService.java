@@ -206,7 +206,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 		private SensorListener accelListener = null;
 		private OrientationListener orientationListener = null;
 		private SensorListener magnetListener = null;
-		private final EglHelper.EglSurfaceState surfaceInfo = new EglHelper.EglSurfaceState();
+		private final EglSurfaces.EglSurfaceState surfaceInfo = new EglSurfaces.EglSurfaceState();
 
 		private float lastTouchX;
 		private float scrollPosition = 0.5f;
@@ -258,7 +258,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 					baseOffset = xOffset;
 					initialOffsetSet = true;
 					scrollPosition = baseOffset;
-					renderer.setOffsets(xOffset, yOffset);
+					renderer.onOffsetsChanged(xOffset, yOffset);
 				}
 				// touch scrolling stays active while the launcher keeps reporting the initial offset
 				offsetsActive = (offsetsEnabled && (touchEnabled || (offsetsActive && xOffset == baseOffset))) ? true
@@ -267,7 +267,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 				// Once offsetsActive turns false it only returns through touchEnabled, and
 				// launcher offsets drive the renderer from then on.
 				if (!offsetsActive) {
-					renderer.setOffsets(xOffset, yOffset);
+					renderer.onOffsetsChanged(xOffset, yOffset);
 				}
 			}
 		}
@@ -278,7 +278,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 			EngineUtils.log(String.format("BaseWallpaperEngine.onSurfaceChanged( surface %x, %d, %d", holder.hashCode(), width, height));
 			
 			EngineUtils.log("     surface was " + surfaceInfo.toString());
-			EngineUtils.log(String.format("     rendered at %d, %d", renderer.getRenderWidth(), renderer.getRenderHeight()));
+			EngineUtils.log(String.format("     rendered at %d, %d", renderer.getWidth(), renderer.getHeight()));
 
 			surfaceInfo.setSize(width, height);
 			
@@ -331,7 +331,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 					scrollPosition = Math.max(Math.min(scrollPosition + delta, 1), 0);
 					if((offsetsActive || isPreview()) && offsetsEnabled) {
 						renderer.scrollBy(delta, 0);
-						renderer.setOffsets(scrollPosition, 0);
+						renderer.onOffsetsChanged(scrollPosition, 0);
 					}
 					
 					
@@ -401,7 +401,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 				renderThread.onSurfaceCurrent(surfaceInfo);
 				if (isPreview()) {
 					scrollPosition = 0.5f;
-					renderer.setOffsets(scrollPosition, 0);
+					renderer.onOffsetsChanged(scrollPosition, 0);
 				}
 
 				renderThread.onResume();
@@ -494,7 +494,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 	public void onDestroy() {
 		EngineUtils.log("BaseWallpaperService.onDestroy()");
 		// The thread is asked to stop before the service is torn down.
-		renderThread.requestExit();
+		renderThread.finish();
 
 		super.onDestroy();
 	}

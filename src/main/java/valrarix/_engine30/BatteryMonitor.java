@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Reports battery fill from 0 to 1 and a charging flag to the listener. It polls on the handler,
@@ -28,6 +29,17 @@ public class BatteryMonitor implements Runnable {
     private float pulseLevel;
     private boolean rising;
     private long lastTime;
+
+    public BatteryMonitor(Context context, BatteryListener listener, long pollDelay, boolean simulated) {
+        this.context = context;
+        this.listener = listener;
+        this.pollDelay = pollDelay;
+        this.simulated = simulated;
+        handler = new Handler(Looper.getMainLooper());
+        polling = true;
+        receiver = new BatteryReceiver();
+        receiver.monitor = this;
+    }
 
     public void start() {
         // This guard keeps the receiver from being registered twice and the poll loop from being

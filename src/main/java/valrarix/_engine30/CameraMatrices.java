@@ -23,6 +23,10 @@ public final class CameraMatrices {
 	 */
 	public final ProjectionMatrixStack projectionStack;
 
+    public final ShaderManager shaders = new ShaderManager();
+    public final ImageUtils textures = new ImageUtils();
+    public final MeshManager meshes = new MeshManager();
+
     /**
      * Must be set through setCamera before uploadUniforms, applyTransform or the matrix getters
      * are used.
@@ -34,7 +38,7 @@ public final class CameraMatrices {
 
     /**
      * Each cached matrix below has its own flag. Every change to cameraMatrix must set all five,
-     * as translate, rotate and resetIfNotIdentity do.
+     * as translate, rotate, scale and resetIfNotIdentity do.
      */
     private boolean dirtyModelView = true;
     final Matrix2 viewMatrix = new Matrix2();
@@ -71,7 +75,7 @@ public final class CameraMatrices {
         modelStack.unloadAll();
         viewStack.unloadAll();
         projectionStack.unloadAll();
-        Gl.instance.applyDefaults();
+        Gl.resetState();
     }
 
 
@@ -95,6 +99,18 @@ public final class CameraMatrices {
      */
     public void rotate(float x, float y, float z){
         cameraMatrix.rotate(x, y, z);
+        dirtyModelView = true;
+        dirtyViewMatrix = true;
+        dirtyProjView = true;
+        dirtyInverse = true;
+        dirtyModelViewMatrix = true;
+    }
+
+    /**
+     * Scales the camera
+     */
+    public void scale(float x, float y, float z){
+        cameraMatrix.scale(x, y, z);
         dirtyModelView = true;
         dirtyViewMatrix = true;
         dirtyProjView = true;

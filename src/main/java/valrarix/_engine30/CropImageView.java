@@ -12,7 +12,7 @@ import android.widget.ImageView;
  * corner, always at aspectRatio. Its position is xOffset/yOffset inside the bounds the parent lays
  * out. Its size is scale times the largest aspect-correct rectangle that fits.
  */
-public class CropImageView extends ImageView implements TouchDispatcher.TouchHandler
+public class CropImageView extends ImageView implements CropDialog.CropTouchListener
 {
 	public CropImageView(Context context)
 	{
@@ -235,13 +235,13 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 				{
 					xOffset += dragX;
 					float maxXOffset = calculatedMaxWidth - (scale * drawWidth);
-					xOffset = BufferUtil.clamp(xOffset, 0, maxXOffset);
+					xOffset = EngineUtils.clamp(xOffset, 0, maxXOffset);
 				}
 				if (scale * drawHeight < calculatedMaxHeight)
 				{
 					yOffset += dragY;
 					float maxYOffset = calculatedMaxHeight - (scale * drawHeight);
-					yOffset = BufferUtil.clamp(yOffset, 0, maxYOffset);
+					yOffset = EngineUtils.clamp(yOffset, 0, maxYOffset);
 				}
 				break;
 			}
@@ -253,7 +253,7 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 				{
 					float oldScale = scale;
 					float rightX = oldLeft + xOffset + padding.left + (scale * drawWidth);
-					scale = BufferUtil.clamp((scale * drawWidth - BufferUtil.clamp(dragX, 0, scale * drawWidth)) / drawWidth, minScale, 1.0f);
+					scale = EngineUtils.clamp((scale * drawWidth - EngineUtils.clamp(dragX, 0, scale * drawWidth)) / drawWidth, minScale, 1.0f);
 					float deltaHeight = (oldScale * drawHeight) - (scale * drawHeight);
 					xOffset = rightX - oldLeft - padding.left - (scale * drawWidth);
 					yOffset += deltaHeight * 0.5f;
@@ -270,12 +270,12 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					{
 						maxWidth = rightX - xLimit;
 					}
-					scale = BufferUtil.clamp(
-							(BufferUtil.clamp(scale * drawWidth - dragX, scale * drawWidth, maxWidth)) / drawWidth, minScale, 1.0f);
+					scale = EngineUtils.clamp(
+							(EngineUtils.clamp(scale * drawWidth - dragX, scale * drawWidth, maxWidth)) / drawWidth, minScale, 1.0f);
 					float deltaHeight = (scale * drawHeight) - (oldScale * drawHeight);
 					xOffset = rightX - oldLeft - padding.left - (scale * drawWidth);
 					yOffset -= deltaHeight * 0.5f;
-					yOffset = BufferUtil.clamp(yOffset, 0, calculatedMaxHeight - (scale * drawHeight));
+					yOffset = EngineUtils.clamp(yOffset, 0, calculatedMaxHeight - (scale * drawHeight));
 				}
 
 				break;
@@ -289,10 +289,10 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 				{
 					float rightX = oldLeft + xOffset + padding.left + (scale * drawWidth);
 					float bottomY = oldTop + yOffset + padding.top + (scale * drawHeight);
-					float newWidth = (scale * drawWidth - BufferUtil.clamp(dragX, 0, scale * drawWidth));
-					float newHeight = (scale * drawHeight - BufferUtil.clamp(dragY, 0, scale * drawHeight));
-					scale = Math.min(BufferUtil.clamp(newWidth / drawWidth, minScale, 1.0f),
-							BufferUtil.clamp(newHeight / drawHeight, minScale, 1.0f));
+					float newWidth = (scale * drawWidth - EngineUtils.clamp(dragX, 0, scale * drawWidth));
+					float newHeight = (scale * drawHeight - EngineUtils.clamp(dragY, 0, scale * drawHeight));
+					scale = Math.min(EngineUtils.clamp(newWidth / drawWidth, minScale, 1.0f),
+							EngineUtils.clamp(newHeight / drawHeight, minScale, 1.0f));
 					xOffset = rightX - oldLeft - padding.left - (scale * drawWidth);
 					yOffset = bottomY - oldTop - padding.top - (scale * drawHeight);
 				}
@@ -322,12 +322,12 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					{
 						maxHeight = maxWidth / aspectRatio;
 					}
-					float newWidth = BufferUtil.clamp((scale * drawWidth - dragX), (scale * drawWidth), maxWidth);
-					float newHeight = BufferUtil.clamp((scale * drawHeight - dragY), (scale * drawHeight), maxHeight);
+					float newWidth = EngineUtils.clamp((scale * drawWidth - dragX), (scale * drawWidth), maxWidth);
+					float newHeight = EngineUtils.clamp((scale * drawHeight - dragY), (scale * drawHeight), maxHeight);
 					// Growing takes the larger scale, which the matched limits above keep inside
 					// the area.
-					scale = Math.max(BufferUtil.clamp(newWidth / drawWidth, minScale, 1.0f),
-							BufferUtil.clamp(newHeight / drawHeight, minScale, 1.0f));
+					scale = Math.max(EngineUtils.clamp(newWidth / drawWidth, minScale, 1.0f),
+							EngineUtils.clamp(newHeight / drawHeight, minScale, 1.0f));
 					xOffset = rightX - oldLeft - padding.left - (scale * drawWidth);
 					yOffset = bottomY - oldTop - padding.top - (scale * drawHeight);
 
@@ -340,7 +340,7 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 				{
 					float oldScale = scale;
 					float bottomY = oldTop + yOffset + padding.top + (scale * drawHeight);
-					scale = BufferUtil.clamp((scale * drawHeight - BufferUtil.clamp(dragY, 0, scale * drawHeight)) / drawHeight, minScale,
+					scale = EngineUtils.clamp((scale * drawHeight - EngineUtils.clamp(dragY, 0, scale * drawHeight)) / drawHeight, minScale,
 							1.0f);
 					float deltaWidth = (oldScale * drawWidth) - (scale * drawWidth);
 					yOffset = bottomY - oldTop - padding.top - (scale * drawHeight);
@@ -356,12 +356,12 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					{
 						maxHeight = bottomY - yLimit;
 					}
-					scale = BufferUtil.clamp(
-							(BufferUtil.clamp(scale * drawHeight - dragY, scale * drawHeight, maxHeight)) / drawHeight, minScale, 1.0f);
+					scale = EngineUtils.clamp(
+							(EngineUtils.clamp(scale * drawHeight - dragY, scale * drawHeight, maxHeight)) / drawHeight, minScale, 1.0f);
 					float deltaWidth = (scale * drawWidth) - (oldScale * drawWidth);
 					yOffset = bottomY - oldTop - padding.top - (scale * drawHeight);
 					xOffset -= deltaWidth * 0.5f;
-					xOffset = BufferUtil.clamp(xOffset, 0, calculatedMaxWidth - (scale * drawWidth));
+					xOffset = EngineUtils.clamp(xOffset, 0, calculatedMaxWidth - (scale * drawWidth));
 				}
 
 				break;
@@ -373,10 +373,10 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					float bottomY = oldTop + yOffset + padding.top + (scale * drawHeight);
 					// The left edge stays put, so only yOffset is recomputed to keep the bottom
 					// fixed.
-					float newWidth = (scale * drawWidth + BufferUtil.clamp(dragX, -1.0f * drawWidth * scale, 0));
-					float newHeight = (scale * drawHeight - BufferUtil.clamp(dragY, 0f, scale * drawHeight));
-					scale = Math.min(BufferUtil.clamp(newWidth / drawWidth, minScale, 1.0f),
-							BufferUtil.clamp(newHeight / drawHeight, minScale, 1.0f));
+					float newWidth = (scale * drawWidth + EngineUtils.clamp(dragX, -1.0f * drawWidth * scale, 0));
+					float newHeight = (scale * drawHeight - EngineUtils.clamp(dragY, 0f, scale * drawHeight));
+					scale = Math.min(EngineUtils.clamp(newWidth / drawWidth, minScale, 1.0f),
+							EngineUtils.clamp(newHeight / drawHeight, minScale, 1.0f));
 					yOffset = bottomY - oldTop - padding.top - (scale * drawHeight);
 				}
 				else if (dragX >= 0.0f && dragY <= 0.0f)
@@ -405,10 +405,10 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					{
 						maxHeight = maxWidth / aspectRatio;
 					}
-					float newWidth = BufferUtil.clamp((scale * drawWidth + dragX), (scale * drawWidth), maxWidth);
-					float newHeight = BufferUtil.clamp((scale * drawHeight - dragY), (scale * drawHeight), maxHeight);
-					scale = Math.max(BufferUtil.clamp(newWidth / drawWidth, minScale, 1.0f),
-							BufferUtil.clamp(newHeight / drawHeight, minScale, 1.0f));
+					float newWidth = EngineUtils.clamp((scale * drawWidth + dragX), (scale * drawWidth), maxWidth);
+					float newHeight = EngineUtils.clamp((scale * drawHeight - dragY), (scale * drawHeight), maxHeight);
+					scale = Math.max(EngineUtils.clamp(newWidth / drawWidth, minScale, 1.0f),
+							EngineUtils.clamp(newHeight / drawHeight, minScale, 1.0f));
 					yOffset = bottomY - oldTop - padding.top - (scale * drawHeight);
 				}
 				break;
@@ -419,7 +419,7 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 				{
 					float oldScale = scale;
 					// Shrinks toward the fixed left edge and recentres vertically.
-					scale = BufferUtil.clamp((scale * drawWidth + BufferUtil.clamp(dragX, -1.0f * drawWidth * scale, 0)) / drawWidth,
+					scale = EngineUtils.clamp((scale * drawWidth + EngineUtils.clamp(dragX, -1.0f * drawWidth * scale, 0)) / drawWidth,
 							minScale, 1.0f);
 					float deltaHeight = (oldScale * drawHeight) - (scale * drawHeight);
 					yOffset += deltaHeight * 0.5f;
@@ -436,11 +436,11 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					{
 						maxWidth = xLimit - rightX;
 					}
-					scale = BufferUtil.clamp(
-							(BufferUtil.clamp(scale * drawWidth + dragX, scale * drawWidth, maxWidth)) / drawWidth, minScale, 1.0f);
+					scale = EngineUtils.clamp(
+							(EngineUtils.clamp(scale * drawWidth + dragX, scale * drawWidth, maxWidth)) / drawWidth, minScale, 1.0f);
 					float deltaHeight = (scale * drawHeight) - (oldScale * drawHeight);
 					yOffset -= deltaHeight * 0.5f;
-					yOffset = BufferUtil.clamp(yOffset, 0, calculatedMaxHeight - (scale * drawHeight));
+					yOffset = EngineUtils.clamp(yOffset, 0, calculatedMaxHeight - (scale * drawHeight));
 				}
 				break;
 			}
@@ -449,11 +449,11 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 				if (dragX >= 0.0f && dragY <= 0.0f)
 				{
 					float rightX = oldLeft + xOffset + padding.left + (scale * drawWidth);
-					float newWidth = (scale * drawWidth - BufferUtil.clamp(dragX, 0, scale * drawWidth));
+					float newWidth = (scale * drawWidth - EngineUtils.clamp(dragX, 0, scale * drawWidth));
 					// The top edge stays put. Only xOffset moves, keeping the right edge fixed.
-					float newHeight = (scale * drawHeight + BufferUtil.clamp(dragY, -1 * drawHeight * scale, 0));
-					scale = Math.min(BufferUtil.clamp(newWidth / drawWidth, minScale, 1.0f),
-							BufferUtil.clamp(newHeight / drawHeight, minScale, 1.0f));
+					float newHeight = (scale * drawHeight + EngineUtils.clamp(dragY, -1 * drawHeight * scale, 0));
+					scale = Math.min(EngineUtils.clamp(newWidth / drawWidth, minScale, 1.0f),
+							EngineUtils.clamp(newHeight / drawHeight, minScale, 1.0f));
 					xOffset = rightX - oldLeft - padding.left - (scale * drawWidth);
 				}
 				else if (dragX <= 0.0f && dragY >= 0.0f)
@@ -480,10 +480,10 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					{
 						maxHeight = maxWidth / aspectRatio;
 					}
-					float newWidth = BufferUtil.clamp((scale * drawWidth - dragX), (scale * drawWidth), maxWidth);
-					float newHeight = BufferUtil.clamp((scale * drawHeight + dragY), (scale * drawHeight), maxHeight);
-					scale = Math.max(BufferUtil.clamp(newWidth / drawWidth, minScale, 1.0f),
-							BufferUtil.clamp(newHeight / drawHeight, minScale, 1.0f));
+					float newWidth = EngineUtils.clamp((scale * drawWidth - dragX), (scale * drawWidth), maxWidth);
+					float newHeight = EngineUtils.clamp((scale * drawHeight + dragY), (scale * drawHeight), maxHeight);
+					scale = Math.max(EngineUtils.clamp(newWidth / drawWidth, minScale, 1.0f),
+							EngineUtils.clamp(newHeight / drawHeight, minScale, 1.0f));
 					xOffset = rightX - oldLeft - padding.left - (scale * drawWidth);
 				}
 				break;
@@ -494,8 +494,8 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 				{
 					float oldScale = scale;
 					// Shrinks toward the fixed top edge and recentres horizontally.
-					scale = BufferUtil.clamp(
-							(scale * drawHeight + BufferUtil.clamp(dragY, -1 * drawHeight * scale, 0)) / drawHeight, minScale, 1.0f);
+					scale = EngineUtils.clamp(
+							(scale * drawHeight + EngineUtils.clamp(dragY, -1 * drawHeight * scale, 0)) / drawHeight, minScale, 1.0f);
 					float deltaWidth = (oldScale * drawWidth) - (scale * drawWidth);
 					xOffset += deltaWidth * 0.5f;
 				}
@@ -509,11 +509,11 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					{
 						maxHeight = yLimit - bottomY;
 					}
-					scale = BufferUtil.clamp(
-							(BufferUtil.clamp(scale * drawHeight + dragY, scale * drawHeight, maxHeight)) / drawHeight, minScale, 1.0f);
+					scale = EngineUtils.clamp(
+							(EngineUtils.clamp(scale * drawHeight + dragY, scale * drawHeight, maxHeight)) / drawHeight, minScale, 1.0f);
 					float deltaWidth = (scale * drawWidth) - (oldScale * drawWidth);
 					xOffset -= deltaWidth * 0.5f;
-					xOffset = BufferUtil.clamp(xOffset, 0, calculatedMaxWidth - (scale * drawWidth));
+					xOffset = EngineUtils.clamp(xOffset, 0, calculatedMaxWidth - (scale * drawWidth));
 				}
 				break;
 			}
@@ -522,10 +522,10 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 				// The top-left corner is fixed, so neither offset changes.
 				if (dragX <= 0.0f && dragY <= 0.0f)
 				{
-					float newWidth = (scale * drawWidth + BufferUtil.clamp(dragX, -1.0f * drawWidth * scale, 0));
-					float newHeight = (scale * drawHeight + BufferUtil.clamp(dragY, -1 * drawHeight * scale, 0));
-					scale = Math.min(BufferUtil.clamp(newWidth / drawWidth, minScale, 1.0f),
-							BufferUtil.clamp(newHeight / drawHeight, minScale, 1.0f));
+					float newWidth = (scale * drawWidth + EngineUtils.clamp(dragX, -1.0f * drawWidth * scale, 0));
+					float newHeight = (scale * drawHeight + EngineUtils.clamp(dragY, -1 * drawHeight * scale, 0));
+					scale = Math.min(EngineUtils.clamp(newWidth / drawWidth, minScale, 1.0f),
+							EngineUtils.clamp(newHeight / drawHeight, minScale, 1.0f));
 				}
 				else if (dragX >= 0.0f && dragY >= 0.0f)
 				{
@@ -551,10 +551,10 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 					{
 						maxHeight = maxWidth / aspectRatio;
 					}
-					float newWidth = BufferUtil.clamp((scale * drawWidth + dragX), (scale * drawWidth), maxWidth);
-					float newHeight = BufferUtil.clamp((scale * drawHeight + dragY), (scale * drawHeight), maxHeight);
-					scale = Math.max(BufferUtil.clamp(newWidth / drawWidth, minScale, 1.0f),
-							BufferUtil.clamp(newHeight / drawHeight, minScale, 1.0f));
+					float newWidth = EngineUtils.clamp((scale * drawWidth + dragX), (scale * drawWidth), maxWidth);
+					float newHeight = EngineUtils.clamp((scale * drawHeight + dragY), (scale * drawHeight), maxHeight);
+					scale = Math.max(EngineUtils.clamp(newWidth / drawWidth, minScale, 1.0f),
+							EngineUtils.clamp(newHeight / drawHeight, minScale, 1.0f));
 				}
 				break;
 			}
@@ -577,7 +577,7 @@ public class CropImageView extends ImageView implements TouchDispatcher.TouchHan
 	public void setMinScale(float newMinScale)
 	{
 		// minScale is kept within 0..1, so scale always stays within minScale..1.
-		minScale = BufferUtil.clamp(newMinScale, 0.0f, 1.0f);
+		minScale = EngineUtils.clamp(newMinScale, 0.0f, 1.0f);
 	}
 
 	/**

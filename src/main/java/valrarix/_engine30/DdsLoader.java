@@ -105,7 +105,7 @@ public class DdsLoader {
             }
             boolean compressed = (71 == format) || (74 == format) || (77 == format);
             if (!compressed) {
-                BufferUtil.log("Unsupported DDS format: " + format);
+                EngineUtils.log("Unsupported DDS format: " + format);
                 throw new RuntimeException();
             }
             int blockSize = (71 == format) ? 8 : 16;

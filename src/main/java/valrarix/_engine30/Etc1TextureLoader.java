@@ -16,7 +16,7 @@ public class Etc1TextureLoader  extends TextureLoader {
 	}
 
 	@Override
-	protected Texture.TextureInfo decode(ByteBuffer sourceBuffer, int target, boolean loadAllMipLevels) {
+	protected ImageUtils.TextureResult decode(ByteBuffer sourceBuffer, int target, boolean loadAllMipLevels) {
 		return null;
 	}
 	
@@ -25,9 +25,9 @@ public class Etc1TextureLoader  extends TextureLoader {
 	 * the file into ETC1Util and uploads level 0 only.
 	 */
 	@Override
-	public Texture.TextureInfo load(String fileName, int target, boolean loadAllMipLevels) {
+	public ImageUtils.TextureResult load(String fileName, int target, boolean loadAllMipLevels) {
 		
-		Texture.TextureInfo info = null;
+		ImageUtils.TextureResult info = null;
 		
 		InputStream stream = null;
 			
@@ -65,14 +65,14 @@ public class Etc1TextureLoader  extends TextureLoader {
 				// ETC1 data.
 				ETC1Util.loadTexture(target, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, etc1Texture);
 				
-				int error = OGL.gl.glGetError();
+				int error = Gl.instance.getError();
 				// A GL error or any exception gives null. On success, the display size equals the
 				// texture size.
 				if(error != GLES20.GL_NO_ERROR) {
-					DebugLog.log("Error loading etc1 texture 0x%x", error);
+					Log2.logf("Error loading etc1 texture 0x%x", error);
 					info = null;
 				} else
-					info = new Texture.TextureInfo(0, target, etc1Texture.getWidth(), etc1Texture.getHeight(), etc1Texture.getWidth(), etc1Texture.getHeight(), false);
+					info = new ImageUtils.TextureResult(0, target, etc1Texture.getWidth(), etc1Texture.getHeight(), etc1Texture.getWidth(), etc1Texture.getHeight(), false);
 			}
 			catch (Exception e) {
 			}

@@ -91,6 +91,10 @@ public abstract class Gl {
         return maxTextureSize;
     }
 
+    public static int getMaxTextureSizeLog2() {
+        return EngineUtils.log2(getMaxTextureSize());
+    }
+
     public static int getPowerOfTwoMaxTextureSize() {
         ensureReady();
         return powerOfTwoMaxTextureSize;
@@ -98,6 +102,29 @@ public abstract class Gl {
 
     public static boolean isInitialized() {
         return initialized;
+    }
+
+    /**
+     * Puts the capability cache back to its defaults: the context it described is gone.
+     */
+    public static void clearCaches() {
+        vendor = "not enumerated";
+        renderer = "not enumerated";
+        extensions = "";
+        maxTextureSize = 64;
+        powerOfTwoMaxTextureSize = EngineUtils.nextPowerOfTwo(maxTextureSize);
+        halfFloatSupported = false;
+        supportedFormats = new int[0];
+        initialized = false;
+    }
+
+    /** Called once a frame, after drawing. */
+    public static void endFrame() {
+        checkError();
+    }
+
+    /** GlesApi forwards every call and keeps no GL state of its own, so there is nothing to forget. */
+    public void invalidateState() {
     }
 
     /**

@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager.OnActivityResultListener;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
@@ -60,6 +61,24 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 	}
 
 	/**
+	 * Reads the preferenceCustomImage attributes. Without an aspectRatio (0) picks are stored
+	 * uncropped; minScale defaults to the crop frame's own 0.25.
+	 */
+	public ImagePreference( Context context, AttributeSet attrs ){
+		super( context, attrs );
+		TypedArray a = context.obtainStyledAttributes( attrs, ResourceIds.Styleable.preferenceCustomImage );
+		aspectRatio     = a.getFloat( ResourceIds.Styleable.preferenceCustomImage_aspectRatio, 0f );
+		minScale        = a.getFloat( ResourceIds.Styleable.preferenceCustomImage_minScale, 0.25f );
+		dialogTitle     = a.getString( ResourceIds.Styleable.preferenceCustomImage_editorDialogTitle );
+		dialogTheme     = a.getResourceId( ResourceIds.Styleable.preferenceCustomImage_editorDialogTheme, 0 );
+		hideWindowTitle = a.getBoolean( ResourceIds.Styleable.preferenceCustomImage_editorDialogHideWindowTitle, false );
+		chooserTitle    = a.getString( ResourceIds.Styleable.preferenceCustomImage_imageChooserTitle );
+		chooserToolTip  = a.getString( ResourceIds.Styleable.preferenceCustomImage_imageChooserToolTip );
+		overlayImage    = a.getDrawable( ResourceIds.Styleable.preferenceCustomImage_overlayImage );
+		a.recycle();
+	}
+
+	/**
 	 * A null source does nothing, so a failed decode silently drops the pick. The work is posted
 	 * to the UI thread because the loader threads call this, and the context must be an Activity.
 	 */
@@ -92,7 +111,7 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 					editorDialog.setSourceBitmap( null );
 					if( bitmap != null ){
 						saveImage( path, new ImageAction(){ @Override public void apply() {
-							TextureLoader.saveBitmap(activity, bitmap, path);
+							ImageUtils.copyBitmapToCache(activity, bitmap, path);
 						} });
 					}
 					// Clearing this lets onClick open the chooser again.
@@ -135,7 +154,7 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 			final Resources res     = context.getResources();
 			final String myPackage  = context.getPackageName();
 			final Uri uri  = data.getData();
-			DebugLog.log( "Trying to open URI [" + uri.toString() + "]" );
+			Log2.log( "Trying to open URI [" + uri.toString() + "]" );
 			String path    = "";
 			
 			// Get path from the chooser
@@ -204,12 +223,12 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 						if( hasPicasa ){
 							if( aspectRatio > 0 ){
 								try{
-									bitmap = TextureLoader.loadRemoteBitmap(context, uri);
+									bitmap = ImageUtils.decodeAssetUri(context, uri);
 								} catch( Exception ex ){}
 								showEditor( picasaChecked, bitmap );
 							} else {
 								saveImage( picasaChecked, new ImageAction(){ @Override public void apply() {
-									TextureLoader.copyRemoteImage(context, uri, picasaChecked);
+									ImageUtils.copyImageContentToCache(context, uri, picasaChecked);
 								} });
 							}
 						} else {
@@ -219,31 +238,31 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 									: (TextUtils.equals(uri.getScheme(), "content") && myHost.contains("gallery3d") && myHost.contains("android".toLowerCase())) ){
 								if( aspectRatio > 0 ){
 									try{
-										bitmap = TextureLoader.loadContentBitmap(context, uri);
+										bitmap = ImageUtils.decodeStreamUri(context, uri);
 									} catch( Exception ex ){}
 									showEditor( picasaChecked, bitmap );
 								} else {
 									saveImage( picasaChecked, new ImageAction(){ @Override public void apply() {
 
-										TextureLoader.copyContentImage( context, uri, picasaChecked );
+										ImageUtils.copyImageFromContentResolverToCache( context, uri, picasaChecked );
 									} });
 								}
 								
 							} else {
 								if( aspectRatio > 0 ){
 									try{
-										bitmap = TextureLoader.loadBitmap( uri );
+										bitmap = ImageUtils.decodeUrl( uri );
 									} catch( Exception ex ){}
 									showEditor( picasaChecked, bitmap );
 								} else {
 									saveImage( picasaChecked, new ImageAction(){ @Override public void apply() {
-										TextureLoader.copyImage(context, uri, picasaChecked);
+										ImageUtils.copyImageUriToCache(context, uri, picasaChecked);
 									} });
 								}
 							}
 						}
 					} catch( Exception ex ){
-						DebugLog.log( "ERROR: Problem getting Picasa image result!" );
+						Log2.log( "ERROR: Problem getting Picasa image result!" );
 						ex.printStackTrace();
 					} finally {
 						// The dialog closes on success or failure alike.
@@ -261,18 +280,18 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 				final String imgPath = path;
 				final String imgKey  = useKey;
 				saveImage( useKey, new ImageAction(){ @Override public void apply() {
-					TextureLoader.copyImageFile(context, imgPath, imgKey);
+					ImageUtils.copyImageToCache(context, imgPath, imgKey);
 				} });
 			} else {
 				Bitmap bitmap  = null;
 				try{
-					bitmap  = TextureLoader.loadBitmapFile( path );
+					bitmap  = ImageUtils.decodeFile( path );
 				} catch( Exception ex ){}
 				showEditor( useKey, bitmap );
 			}
 			return useKey;
 		} catch( Exception ex ){
-			DebugLog.log( "ERROR: Problem getting image result!" );
+			Log2.log( "ERROR: Problem getting image result!" );
 			ex.printStackTrace();
 		}
 		return null;
@@ -294,8 +313,8 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 		final Context context   = getContext();
 		// Both key variants are deleted before writing, so at most one stored image remains. The
 		// change listener only sees the new key after the file is written.
-		TextureLoader.deleteImage( context, getKey() ); // Remove previous image
-		TextureLoader.deleteImage( context, getKey() + "_cstalt" ); // Remove previous image (the altered one)
+		ImageUtils.deleteCache( context, getKey() ); // Remove previous image
+		ImageUtils.deleteCache( context, getKey() + "_cstalt" ); // Remove previous image (the altered one)
 		if( saveImageAction != null ) saveImageAction.apply();
 		if( callChangeListener( picasaChecked ) ){
 			setImagePath( picasaChecked );

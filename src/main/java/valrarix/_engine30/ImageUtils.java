@@ -37,7 +37,7 @@ public class ImageUtils {
     private static int nearestPowerOfTwo(int number) {
         int result = 0;
         int powerOfTwo = 1;
-        int maxPower = Gl.hasMaxTextureSize() ? Gl.getMaxTextureSizeLog2() : BufferUtil.log2(1024);
+        int maxPower = Gl.isInitialized() ? Gl.getMaxTextureSizeLog2() : EngineUtils.log2(1024);
         for (int i = 0; i <= maxPower; i++) {
             if (Math.abs(number - powerOfTwo) < Math
                     .abs(number - result)) {
@@ -73,7 +73,7 @@ public class ImageUtils {
         }
 
         int maxSize;
-        if (Gl.hasMaxTextureSize()) {
+        if (Gl.isInitialized()) {
             maxSize = Gl.getMaxTextureSize();
         } else {
             maxSize = 1024;
@@ -182,7 +182,7 @@ public class ImageUtils {
             }
         } else {
             int maxSize;
-            if (Gl.hasMaxTextureSize()) {
+            if (Gl.isInitialized()) {
                 maxSize = Gl.getMaxTextureSize();
             } else {
                 maxSize = 1024;
@@ -241,7 +241,7 @@ public class ImageUtils {
         }
 
         int maxSize;
-        if (Gl.hasMaxTextureSize()) {
+        if (Gl.isInitialized()) {
             maxSize = Gl.getMaxTextureSize();
         } else {
             maxSize = 1024;
@@ -303,7 +303,7 @@ public class ImageUtils {
         }
 
         int maxSize;
-        if (Gl.hasMaxTextureSize()) {
+        if (Gl.isInitialized()) {
             maxSize = Gl.getMaxTextureSize();
         } else {
             maxSize = 1024;
@@ -467,8 +467,8 @@ public class ImageUtils {
         // LINEAR minification overrides any mipmap filter that loadTexture set on the bound
         // texture. With only level 0 uploaded, a mipmap filter would leave the texture incomplete
         // in OpenGL ES.
-        Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-        Gl.gl.texImage2D(target, 0, GL10.GL_RGB, 8, 8, 0,
+        Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        Gl.instance.texImage2D(target, 0, GL10.GL_RGB, 8, 8, 0,
                 GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, bb);
         textureSize[0] = 8;
         textureSize[1] = 8;
@@ -533,13 +533,13 @@ public class ImageUtils {
 
         DdsLoader.DdsImage img = DdsLoader.load(AppResources.openRawById(rawId));
         if (img != null) {
-            ByteBuffer buf = BufferUtil.newByteBuffer(img.data.length);
+            ByteBuffer buf = EngineUtils.newByteBuffer(img.data.length);
             buf.put(img.data);
             buf.position(0);
             int format = img.getGlFormat();
-            Gl.gl.compressedTexImage2D(GL10.GL_TEXTURE_2D, 0, format, img.width,
+            Gl.instance.compressedTexImage2D(GL10.GL_TEXTURE_2D, 0, format, img.width,
                     img.height, 0, img.data.length, buf);
-            Gl.gl.checkError();
+            Gl.instance.checkError();
             result = true;
             textureSize[0] = img.width;
             textureSize[1] = img.height;
@@ -711,9 +711,9 @@ public class ImageUtils {
         if (source != null) {
             // Only level 0 is uploaded here, so the min filter drops back to LINEAR even when
             // mipmaps were requested.
-            Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, source, 0);
-            Gl.gl.checkError();
+            Gl.instance.checkError();
 
             result = true;
         }
@@ -746,9 +746,9 @@ public class ImageUtils {
         textureSize[1] = source.getHeight();
 
         // Only level 0 is uploaded, so LINEAR replaces any mipmap min filter set by loadTexture.
-        Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, source, 0);
-        Gl.gl.checkError();
+        Gl.instance.checkError();
         source.recycle();
 
         return result;
@@ -767,10 +767,10 @@ public class ImageUtils {
         }
         source = scaleBitmap(source, limitToSquarePOT);
 
-        // When Gl.isSupportedInternalFormat rejects the format, the bitmap is copied as ARGB_8888.
+        // When Gl.isValidTextureFormat rejects the format, the bitmap is copied as ARGB_8888.
         // format keeps the value read before the copy, which the mip loop below compares against.
         int format = GLUtils.getInternalFormat(source);
-        if (!Gl.isSupportedInternalFormat(format)) {
+        if (!Gl.isValidTextureFormat(format)) {
             source = source.copy(Bitmap.Config.ARGB_8888, false);
             Log2.debug(String.format(" - unsupported format (0x%x) converted to RGBA.", format));
         }
@@ -778,7 +778,7 @@ public class ImageUtils {
         textureSize[1] = source.getHeight();
 
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, source, 0);
-        Gl.gl.checkError();
+        Gl.instance.checkError();
         if (useMipmaps) {
             Log2.debug("  - Using mipmaps");
             // Levels are halved with floor, never below 1. A 256 x 64 base yields levels 1 to 8:
@@ -799,7 +799,7 @@ public class ImageUtils {
                     bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 }
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);
-                Gl.gl.checkError();
+                Gl.instance.checkError();
                 // The next level is scaled from this one, not from the base image.
                 source = bitmap;
             }
@@ -811,22 +811,22 @@ public class ImageUtils {
         // Only level 0 is uploaded, so LINEAR replaces any mipmap min filter. The decoded format 8
         // uploads as one-channel luminance, 24 as RGB, and any other value as RGBA. Any exception
         // returns false and leaves the sizes untouched.
-        Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         boolean result = false;
         try {
             ImageDecoder idec = new ImageDecoder();
             ImageDecoder.DecodedImage decodedImage = idec.decode(inputStream);
             if (decodedImage.format == 8) {
-                Gl.gl.texImage2D(target, 0, GL10.GL_LUMINANCE, decodedImage.width, decodedImage.height, 0,
+                Gl.instance.texImage2D(target, 0, GL10.GL_LUMINANCE, decodedImage.width, decodedImage.height, 0,
                         GL10.GL_LUMINANCE, GL10.GL_UNSIGNED_BYTE, decodedImage.pixels);
             } else if (decodedImage.format == 24) {
-                Gl.gl.texImage2D(target, 0, GL10.GL_RGB, decodedImage.width, decodedImage.height, 0,
+                Gl.instance.texImage2D(target, 0, GL10.GL_RGB, decodedImage.width, decodedImage.height, 0,
                         GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, decodedImage.pixels);
             } else {
-                Gl.gl.texImage2D(target, 0, GL10.GL_RGBA, decodedImage.width, decodedImage.height, 0,
+                Gl.instance.texImage2D(target, 0, GL10.GL_RGBA, decodedImage.width, decodedImage.height, 0,
                         GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, decodedImage.pixels);
             }
-            Gl.gl.checkError();
+            Gl.instance.checkError();
             result = true;
             textureSize[0] = decodedImage.width;
             textureSize[1] = decodedImage.height;
@@ -858,7 +858,7 @@ public class ImageUtils {
         }
 
         int maxSize;
-        if (Gl.hasMaxTextureSize()) {
+        if (Gl.isInitialized()) {
             maxSize = Gl.getMaxTextureSize();
         } else {
             maxSize = 1024;
@@ -948,25 +948,25 @@ public class ImageUtils {
 
             // The id is generated and bound before any loader runs, because the filter, wrap and
             // upload calls below all act on the texture bound to GL_TEXTURE_2D.
-            Gl.gl.genTextures(1, buf);
+            Gl.instance.genTextures(1, buf);
             result = buf.get(0);
 
-            Gl.gl.bindTexture(GL10.GL_TEXTURE_2D, result);
+            Gl.instance.bindTexture(GL10.GL_TEXTURE_2D, result);
 
             if (useMipmaps) {
-                Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_NEAREST);
+                Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_NEAREST);
             } else {
-                Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
             }
 
-            Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
             if (clamp) {
-                Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-                Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
             } else {
-                Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
-                Gl.gl.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+                Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
+                Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
             }
             int[] textureSize = new int[2];
             int[] sourceSize = new int[2];
@@ -974,7 +974,7 @@ public class ImageUtils {
 
             // The KTX loader gets the first try; the resource, cache and file lookups run only if
             // it fails.
-            success = loader.load(name, GLES20.GL_TEXTURE_2D, textureSize, sourceSize, useMipmaps);
+            success = loader.loadInfo(name, GLES20.GL_TEXTURE_2D, textureSize, sourceSize, useMipmaps);
 
             if (!success) {
                 // look for a drawable, a raw resource or a raw DDS file
@@ -1070,7 +1070,7 @@ public class ImageUtils {
 
     public void bindTexture(String name) {
         TextureResult result = getResult(name);
-        Gl.gl.bindTexture(result.target, result.id);
+        Gl.instance.bindTexture(result.target, result.id);
     }
 
     public synchronized boolean unloadTexture(String name) {
@@ -1089,7 +1089,7 @@ public class ImageUtils {
             buf.put(tex.id);
             buf.position(0);
 
-            Gl.gl.deleteTextures(1, buf);
+            Gl.instance.deleteTextures(1, buf);
 
             textures.remove(name);
 

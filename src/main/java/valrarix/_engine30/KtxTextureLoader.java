@@ -1,6 +1,7 @@
 package valrarix._engine30;
 
 import android.annotation.SuppressLint;
+import android.opengl.ETC1;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
@@ -133,7 +134,7 @@ public class KtxTextureLoader extends TextureLoader {
 	  }
 	  
 	@Override
-	protected Texture.TextureInfo decode(ByteBuffer sourceBuffer, int target, boolean loadAllMipLevels) {
+	protected ImageUtils.TextureResult decode(ByteBuffer sourceBuffer, int target, boolean loadAllMipLevels) {
 		
 			if (hasKtxMagic(sourceBuffer)) {
 				swapEndianIfNeeded(sourceBuffer);
@@ -143,21 +144,21 @@ public class KtxTextureLoader extends TextureLoader {
 				// and a non-zero height. The next check requires compressed ETC1 data, where
 				// glType and glFormat are 0.
 				if (ktxHeader.faceCount > 1 || ktxHeader.arrayElements > 0 || ktxHeader.depth > 0 || 0 == ktxHeader.height) {
-					DebugLog.log(" - Error: skipping non-2D texture in .ktx file:\n" + ktxHeader.toString());
+					Log2.log(" - Error: skipping non-2D texture in .ktx file:\n" + ktxHeader.toString());
 					throw new RuntimeException();
 				} else if (
 						ktxHeader.glType != 0 || 
 						ktxHeader.glTypeSize != 1 ||
 						ktxHeader.glFormat != 0 || 
-						ktxHeader.glInternalFormat != GLES20.GL_ETC1_RGB8_OES) {
-					DebugLog.log(" - Error: skipping non-ETC1 texture in .ktx file:\n" + ktxHeader.toString());
+						ktxHeader.glInternalFormat != ETC1.ETC1_RGB8_OES) {
+					Log2.log(" - Error: skipping non-ETC1 texture in .ktx file:\n" + ktxHeader.toString());
 					throw new RuntimeException();
 				} else {
 					// Reading the error here clears any earlier flag, so each check after an
 					// upload reports only that upload.
-					int error = OGL.gl.glGetError();
+					int error = Gl.instance.getError();
 					if(error != GLES20.GL_NO_ERROR) {
-						DebugLog.error(String.format(" - TextureLoader detected error before uploading mips: 0x%x", error));
+						Log2.error(String.format(" - TextureLoader detected error before uploading mips: 0x%x", error));
 					}
 					
 					// Without loadAllMipLevels only the base level is sent. Math.min gives 0 when
@@ -176,7 +177,7 @@ public class KtxTextureLoader extends TextureLoader {
 						
 						// The upload reads from the buffer's current position, which is why the
 						// position was moved to this level's offset.
-						OGL.gl.glCompressedTexImage2D(target,
+						Gl.instance.compressedTexImage2D(target,
 							  					      mipLevel.level,
 							  					      ktxHeader.glInternalFormat,
 							  					      mipWidth,
@@ -185,16 +186,16 @@ public class KtxTextureLoader extends TextureLoader {
 							  					      mipLevel.size,
 							  					      sourceBuffer);
 								
-							error = OGL.gl.glGetError();
+							error = Gl.instance.getError();
 							if (error != GLES20.GL_NO_ERROR) {
-								DebugLog.error(String.format(" - Error %d uploading mip level 0x%x to OpenGL!", error, mipLevel.level));
+								Log2.error(String.format(" - Error %d uploading mip level 0x%x to OpenGL!", error, mipLevel.level));
 								throw new RuntimeException();
 							} else {
-								OGL.gl.glFinish();
+								Gl.instance.finish();
 							}
 					}
 					
-					return new Texture.TextureInfo(0, ktxHeader.glType, ktxHeader.width, ktxHeader.height, 
+					return new ImageUtils.TextureResult(0, ktxHeader.glType, ktxHeader.width, ktxHeader.height, 
 										   (overrideWidth > -1 ? overrideWidth : ktxHeader.width), 
 										   (overrideHeight > -1 ? overrideHeight : ktxHeader.height), false);
 				}

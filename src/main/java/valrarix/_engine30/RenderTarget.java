@@ -184,7 +184,7 @@ public final class RenderTarget {
 
     /**
      * One attachment's GL object. texture.id names a texture or a renderbuffer, depending on
-     * texture.type.
+     * texture.target.
      */
     private class Attachment {
 
@@ -278,11 +278,11 @@ public final class RenderTarget {
         }
 
         public boolean isTexture() {
-            return GL_TEXTURE_2D == texture.type;
+            return GL_TEXTURE_2D == texture.target;
         }
 
         public boolean isRenderbuffer() {
-            return GL_RENDERBUFFER == texture.type;
+            return GL_RENDERBUFFER == texture.target;
         }
 
     }

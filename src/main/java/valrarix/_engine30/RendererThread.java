@@ -61,7 +61,7 @@ public final class RendererThread extends Thread
             int error = checkEglError();
             if (EGL11.EGL_NO_CONTEXT != context && null != context && EGL14.EGL_SUCCESS == error)
             {
-                BufferUtil.debug("RendererThread.updateContext() - created context");
+                EngineUtils.log("RendererThread.updateContext() - created context");
                 renderContext = context;
             }
         }
@@ -87,7 +87,7 @@ public final class RendererThread extends Thread
                 // surface exists, use it if the holder changed
                 if (null == currentSurface || nextSurface.getHolder() != currentSurface.getHolder())
                 {
-                    BufferUtil.debug("RendererThread.updateSurface() - using existing " + nextSurface.toString());
+                    EngineUtils.log("RendererThread.updateSurface() - using existing " + nextSurface.toString());
                     currentSurface = nextSurface;
                     pendingSurface.set(nextSurface);
                 }
@@ -99,7 +99,7 @@ public final class RendererThread extends Thread
                 int error = checkEglError();
                 if (EGL11.EGL_NO_SURFACE != surface && null != surface && EGL14.EGL_SUCCESS == error)
                 {
-                    BufferUtil.debug("RendererThread.updateSurface() - created surface");
+                    EngineUtils.log("RendererThread.updateSurface() - created surface");
                     nextSurface.setSurface(surface);
                     currentSurface = nextSurface;
                     // pendingSurface now equals currentSurface, so the frame loop does not take it
@@ -133,11 +133,11 @@ public final class RendererThread extends Thread
             {
                 if (EGL11.EGL_NO_SURFACE == surface)
                 {
-                    BufferUtil.debug("RendererThread.updateBinding() - bound EGL_NO_SURFACE");
+                    EngineUtils.log("RendererThread.updateBinding() - bound EGL_NO_SURFACE");
                 }
                 else
                 {
-                    BufferUtil.debug("RendererThread.updateBinding() - bound a context and surface");
+                    EngineUtils.log("RendererThread.updateBinding() - bound a context and surface");
                 }
 
                 if (EGL11.EGL_NO_CONTEXT != context)
@@ -152,9 +152,9 @@ public final class RendererThread extends Thread
                         Gl.clearCaches();
                         Gl.instance.invalidateState();
                         renderer.onSizeChanged(currentSurface.getWidth(), currentSurface.getHeight());
-                        BufferUtil.debug("RendererThread - onContextChanged() called");
+                        EngineUtils.log("RendererThread - onContextChanged() called");
                         renderer.onContextChanged();
-                        BufferUtil.debug("RendererThread - onContextChanged() finished");
+                        EngineUtils.log("RendererThread - onContextChanged() finished");
                         lastContext = boundContext;
                     }
                 }
@@ -183,7 +183,7 @@ public final class RendererThread extends Thread
         if (EGL14.EGL_SUCCESS != error)
         {
             Log2.error(String.format("EGL error 0x%x at:", error));
-            StackTraceElement[] trace = BufferUtil.getStackTrace();
+            StackTraceElement[] trace = EngineUtils.getStackTrace();
             for (int i = 1; i < trace.length; i++)
             {
                 StackTraceElement element = trace[i];
@@ -198,7 +198,7 @@ public final class RendererThread extends Thread
      */
     public void onPause()
     {
-        BufferUtil.debug("RendererThread.onPause()");
+        EngineUtils.log("RendererThread.onPause()");
         synchronized (pauseLock)
         {
             paused = true;
@@ -207,7 +207,7 @@ public final class RendererThread extends Thread
 
     public void onSurfaceDestroyed(final EglSurfaces.EglSurfaceState nextSurfaceState)
     {
-        BufferUtil.debug(String.format("RendererThread.onSurfaceDestroyed( %s, %s )", nextSurfaceState.toString(), nextSurfaceState == currentSurface ? "current" : "not current"));
+        EngineUtils.log(String.format("RendererThread.onSurfaceDestroyed( %s, %s )", nextSurfaceState.toString(), nextSurfaceState == currentSurface ? "current" : "not current"));
         // Clears the pending state only if it is still this one, so a newer surface posted
         // meanwhile is kept.
         pendingSurface.compareAndSet(nextSurfaceState, null);
@@ -242,7 +242,7 @@ public final class RendererThread extends Thread
      */
     public void onResume()
     {
-        BufferUtil.debug("RendererThread.onResume()");
+        EngineUtils.log("RendererThread.onResume()");
         synchronized (pauseLock)
         {
             paused = false;
@@ -252,7 +252,7 @@ public final class RendererThread extends Thread
 
     public void onSurfaceCurrent(final EglSurfaces.EglSurfaceState nextSurface)
     {
-        BufferUtil.debug(String.format("BaseRenderer.onSurfaceCurrent( %s )", nextSurface.toString()));
+        EngineUtils.log(String.format("BaseRenderer.onSurfaceCurrent( %s )", nextSurface.toString()));
         pendingSurface.set(nextSurface);
     }
 
@@ -261,13 +261,13 @@ public final class RendererThread extends Thread
      */
     public void finish()
     {
-        BufferUtil.debug("RendererThread.finish() - begin");
+        EngineUtils.log("RendererThread.finish() - begin");
         // onResume wakes a paused loop so it sees finished and exits. join blocks until run
         // returns, so this must not be called on the render thread itself.
         finished = true;
         onResume();
         try { join(); } catch (InterruptedException ignored) {}
-        BufferUtil.debug("RendererThread.finish() - end");
+        EngineUtils.log("RendererThread.finish() - end");
     }
 
     /**
@@ -319,7 +319,7 @@ public final class RendererThread extends Thread
             boolean bound = egl.eglMakeCurrent(eglDisplay, offscreenSurface, offscreenSurface, sharedContext);
             checkEglError();
             if(bound){
-                Gl.instance.applyDefaults();
+                Gl.resetState();
             }
             egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             egl.eglDestroySurface(eglDisplay, offscreenSurface);
@@ -345,7 +345,7 @@ public final class RendererThread extends Thread
                     renderer.onPause();
                     try
                     {
-                        BufferUtil.debug("RendererThread - Pausing");
+                        EngineUtils.log("RendererThread - Pausing");
                         pauseLock.wait();
                     }
 
@@ -354,7 +354,7 @@ public final class RendererThread extends Thread
                     }
                     if (!paused)
                     {
-                        BufferUtil.debug("RendererThread - Resuming");
+                        EngineUtils.log("RendererThread - Resuming");
                         renderer.onResume();
                         // Forces one frame right after resuming, regardless of the frame period.
                         renderTimes++;
@@ -378,7 +378,7 @@ public final class RendererThread extends Thread
                 }
 
                 // Example: 30 fps gives 1/30 × 1e9 ≈ 33,333,333 ns between frames.
-                framePeriod = (long) (1.0f / renderer.getTargetFps() * 1e9); //nanos between frames.
+                framePeriod = (long) (1.0f / renderer.getFrameRate() * 1e9); //nanos between frames.
 
                 if (System.nanoTime() - lastFrameTime >= framePeriod)
                 {
@@ -397,7 +397,7 @@ public final class RendererThread extends Thread
                         renderer.onSizeChanged(w, h);
                     }
 
-                    renderer.drawFrame();
+                    renderer.onDrawFrame();
 
                     Gl.endFrame();
 
@@ -408,7 +408,7 @@ public final class RendererThread extends Thread
                     // the counter restarts at 0.
                     if (pSurf != currentSurface)
                     {
-                        BufferUtil.debug("RendererThread frame aborted! (surface changed)");
+                        EngineUtils.log("RendererThread frame aborted! (surface changed)");
                         break;
                     }
 
@@ -447,7 +447,7 @@ public final class RendererThread extends Thread
 
         if (EGL11.EGL_NO_CONTEXT != renderContext)
         {
-            // onShutdown needs a current context. With no window surface bound, a 2x2 pbuffer is
+            // onDestroy needs a current context. With no window surface bound, a 2x2 pbuffer is
             // bound with the shared context instead.
             if (EGL11.EGL_NO_SURFACE == boundSurface)
             {
@@ -457,7 +457,7 @@ public final class RendererThread extends Thread
                 checkEglError();
             }
 
-            renderer.onShutdown();
+            renderer.onDestroy();
             egl.eglMakeCurrent(eglDisplay, EGL11.EGL_NO_SURFACE, EGL11.EGL_NO_SURFACE, EGL11.EGL_NO_CONTEXT);
             checkEglError();
             egl.eglDestroySurface(eglDisplay, boundSurface);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Plays a raw ringtone resource and installs it through BufferUtil.installRingtone, optionally
+ * Plays a raw ringtone resource and installs it through EngineUtils.installRingtone, optionally
  * gated by an InstallCheck.
  */
 public class RingtonePreviewDialog extends AlertDialog{
@@ -53,7 +53,7 @@ public class RingtonePreviewDialog extends AlertDialog{
 		if(installPending) {
 			installPending = false;
 			if(canInstall) {
-				valrarix._engine30.BufferUtil.installRingtone(context, title, resId, titleResId, ringtoneType);
+				valrarix._engine30.EngineUtils.installRingtone(context, title, resId, titleResId, ringtoneType);
 			}
 		}
 	}
@@ -100,7 +100,7 @@ public class RingtonePreviewDialog extends AlertDialog{
 				if( installCheck != null && !installCheck.canInstall() ) {
 					installPending = true;
 				}else {
-					valrarix._engine30.BufferUtil.installRingtone(context, title, resId, titleResId, ringtoneType);
+					valrarix._engine30.EngineUtils.installRingtone(context, title, resId, titleResId, ringtoneType);
 				}
 			}
 		});

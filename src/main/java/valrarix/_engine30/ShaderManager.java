@@ -44,7 +44,7 @@ public final class ShaderManager
 	private int compileShader(int shaderType, String shaderCode)
 	{
 		// glCreateShader returns 0 on failure.
-		int shaderId = Gl.gl.glCreateShader(shaderType);
+		int shaderId = Gl.instance.createShader(shaderType);
 
 		// Make sure that the shader was actually created in GL.
 		if( shaderId == 0 )
@@ -53,16 +53,16 @@ public final class ShaderManager
 		}
 
 		// Send the source to OpenGL and attempt to compile the shader
-		Gl.gl.glShaderSource(shaderId, shaderCode);
-		Gl.gl.glCompileShader(shaderId);
+		Gl.instance.shaderSource(shaderId, shaderCode);
+		Gl.instance.compileShader(shaderId);
 
 		// Now let's check and see if we got any compile errors...
-		IntBuffer intBuffer = BufferUtil.newIntBuffer(1);
-		Gl.gl.glGetShaderiv(shaderId, 35713, intBuffer); // GL_COMPILE_STATUS
+		IntBuffer intBuffer = EngineUtils.allocateIntBuffer(1);
+		Gl.instance.getShaderiv(shaderId, 35713, intBuffer); // GL_COMPILE_STATUS
 		if( intBuffer.get(0) == 0 )
 		{
 			// Something went wrong... Log the error and stop here.
-			Log2.error("ShaderManager: compile error log:\n" + Gl.gl.glGetShaderInfoLog(shaderId));
+			Log2.error("ShaderManager: compile error log:\n" + Gl.instance.getShaderInfoLog(shaderId));
 			throw new RuntimeException("ShaderManager: error compiling the shader.");
 		}
 
@@ -319,7 +319,7 @@ public final class ShaderManager
 		for( int id : shaderIds.values() )
 		{
 			// Each cached shader id is deleted once, even when several programs shared it.
-			Gl.gl.glDeleteShader(id);
+			Gl.instance.deleteShader(id);
 		}
 
 		shaderIds.clear();

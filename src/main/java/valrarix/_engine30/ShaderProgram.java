@@ -64,9 +64,9 @@ public class ShaderProgram {
 		
 		// Slots below 15 are vertex attributes, the rest are uniforms
 		if(slot < 15)
-			location = OGL.gl.glGetAttribLocation(programHandle, name);
+			location = Gl.instance.getAttribLocation(programHandle, name);
 		else
-			location = OGL.gl.glGetUniformLocation(programHandle, name);
+			location = Gl.instance.getUniformLocation(programHandle, name);
 		
 		// GL returns -1 for names the program lacks or has optimised away. Those slots stay null,
 		// so every setter on them returns without doing anything.
@@ -151,28 +151,28 @@ public class ShaderProgram {
 	
 	private int linkProgram(int vertex_shader, int fragment_shader)
 	{
-		int program_handle = OGL.gl.glCreateProgram();
+		int program_handle = Gl.instance.createProgram();
 		if(program_handle == 0) 
 			throw new RuntimeException("Creating program didn't work");
 		
-		OGL.gl.glAttachShader(program_handle, vertex_shader);
-		OGL.gl.glAttachShader(program_handle, fragment_shader);
-		OGL.gl.glLinkProgram(program_handle);
+		Gl.instance.attachShader(program_handle, vertex_shader);
+		Gl.instance.attachShader(program_handle, fragment_shader);
+		Gl.instance.linkProgram(program_handle);
 		
 		// GL writes the status as a native-order int into a direct buffer, so both the allocation
 		// type and the byte order matter.
 		final ByteBuffer bb = ByteBuffer.allocateDirect(4);
 		bb.order(ByteOrder.nativeOrder());
 		IntBuffer intBuffer = bb.asIntBuffer();		
-		OGL.gl.glGetProgramiv(program_handle, GLES20.GL_LINK_STATUS, intBuffer);
+		Gl.instance.getProgramiv(program_handle, GLES20.GL_LINK_STATUS, intBuffer);
 
 		if(intBuffer.get(0) == 0)
 		{
-			OGL.gl.glGetProgramiv(program_handle, GLES20.GL_INFO_LOG_LENGTH, intBuffer);
+			Gl.instance.getProgramiv(program_handle, GLES20.GL_INFO_LOG_LENGTH, intBuffer);
 			// The reported length includes the terminating null, so 1 means an empty log and is
 			// not printed.
 			if(intBuffer.get(0) > 1)
-				DebugLog.error("ERROR: Couldn't link program: " + OGL.gl.glGetProgramInfoLog(program_handle));
+				Log2.error("ERROR: Couldn't link program: " + Gl.instance.getProgramInfoLog(program_handle));
 			
 			throw new RuntimeException("Creating program didn't work");
 		}
@@ -277,7 +277,7 @@ public class ShaderProgram {
 		if (1 != pos.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 		
-		OGL.gl.glUniform1f(pos.location, value);
+		Gl.instance.uniform1f(pos.location, value);
 	}
 	
 	public void setUniform(int slot, float x, float y, float z) 
@@ -288,7 +288,7 @@ public class ShaderProgram {
 		if (3 != pos.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 		
-		OGL.gl.glUniform3f(pos.location, x, y, z);
+		Gl.instance.uniform3f(pos.location, x, y, z);
 	}
 	
 	public void setUniform(int slot, float x, float y, float z, float w) 
@@ -299,7 +299,7 @@ public class ShaderProgram {
 		if (4 != pos.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 		
-		OGL.gl.glUniform4f(pos.location, x, y, z, w);
+		Gl.instance.uniform4f(pos.location, x, y, z, w);
 	}
 	
 	/**
@@ -311,8 +311,8 @@ public class ShaderProgram {
 		final Uniform pos = uniforms[slot];
 		if(pos == null) return; 
 		
-		OGL.gl.glActiveTexture(TEXTURE_UNITS[textureUnit]);
-		OGL.gl.glUniform1i(pos.location, textureUnit);
+		Gl.instance.activeTexture(TEXTURE_UNITS[textureUnit]);
+		Gl.instance.uniform1i(pos.location, textureUnit);
 	}
 	
 	/**
@@ -324,9 +324,9 @@ public class ShaderProgram {
 		final Uniform pos = uniforms[slot];
 		if(pos == null) return; 
 		
-		OGL.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffer);
-		OGL.gl.glVertexAttribPointer(pos.location, pos.size, dataType, normalized, stride, offset);
-		OGL.gl.glEnableVertexAttribArray(pos.location);
+		Gl.instance.bindBuffer(GLES20.GL_ARRAY_BUFFER, buffer);
+		Gl.instance.vertexAttribPointer(pos.location, pos.size, dataType, normalized, stride, offset);
+		Gl.instance.enableVertexAttribArray(pos.location);
 	}
 	
 	public void setAttribute(int slot, int buffer, int dataType, boolean normalized) {
@@ -341,7 +341,7 @@ public class ShaderProgram {
 		if (3 != pos.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 
-		OGL.gl.glUniform3f(pos.location, vec3.x, vec3.y, vec3.z);
+		Gl.instance.uniform3f(pos.location, vec3.x, vec3.y, vec3.z);
 	}
 	
 	public void setUniform(int slot, Vec4 vec4) 
@@ -352,7 +352,7 @@ public class ShaderProgram {
 		if (4 != pos.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 		
-		OGL.gl.glUniform4f(pos.location, vec4.x, vec4.y, vec4.z, vec4.w);
+		Gl.instance.uniform4f(pos.location, vec4.x, vec4.y, vec4.z, vec4.w);
 	}
 	
 	/**
@@ -366,7 +366,7 @@ public class ShaderProgram {
 		FloatBuffer fb = mat.buffer;
 		((Buffer) fb).position(0);
 
-		OGL.gl.glUniformMatrix4fv(currentPosition.location, 1, false, fb);
+		Gl.instance.uniformMatrix4fv(currentPosition.location, 1, false, fb);
 	}
 	
 	public boolean hasUniform(int slot) {
@@ -380,16 +380,16 @@ public class ShaderProgram {
 	public void unbindAll() {
 		for(int i = 0; i < 15; i++) {
 			if(hasUniform(i))
-				OGL.gl.glDisableVertexAttribArray(uniforms[i].location);
+				Gl.instance.disableVertexAttribArray(uniforms[i].location);
 		}
 		
-		OGL.gl.glActiveTexture(TEXTURE_UNITS[0]);
+		Gl.instance.activeTexture(TEXTURE_UNITS[0]);
 	}
 	
 	public void release() {
-		OGL.gl.glDetachShader(programHandle, vertexShader);
-		OGL.gl.glDetachShader(programHandle, fragmentShader);
-		OGL.gl.glDeleteProgram(programHandle);
+		Gl.instance.detachShader(programHandle, vertexShader);
+		Gl.instance.detachShader(programHandle, fragmentShader);
+		Gl.instance.deleteProgram(programHandle);
 
 		// After release, getProgramHandle returns -2 instead of a GL program name.
 		programHandle = -2;

@@ -77,8 +77,8 @@ public abstract class TextureLoader {
 	/**
 	 * Any exception while reading or decoding is swallowed and reported as null.
 	 */
-	public Texture.TextureInfo load(String fileName, int target, boolean loadAllMipLevels) {
-		Texture.TextureInfo info = null;
+	public ImageUtils.TextureResult load(String fileName, int target, boolean loadAllMipLevels) {
+		ImageUtils.TextureResult info = null;
 		
 		try {
 			ByteBuffer sourceBuffer = loadBuffer(fileName);
@@ -89,7 +89,7 @@ public abstract class TextureLoader {
 		return info;
 	}
 	
-	protected abstract Texture.TextureInfo decode(ByteBuffer sourceBuffer, int target, boolean loadAllMipLevels);
+	protected abstract ImageUtils.TextureResult decode(ByteBuffer sourceBuffer, int target, boolean loadAllMipLevels);
 	
 	/**
 	 * Load the texture and write its sizes into the given arrays
@@ -105,13 +105,13 @@ public abstract class TextureLoader {
 		boolean success = false;
 
 		// On failure, size and displaySize are left unwritten. Each needs at least two elements.
-		Texture.TextureInfo info = load(fileName, target, shouldLoadAllMipLevels);
+		ImageUtils.TextureResult info = load(fileName, target, shouldLoadAllMipLevels);
 		if (null != info)
 		{					
 			size[0] = info.width;
 			size[1] = info.height;
-			displaySize[0] = info.displayWidth;
-			displaySize[1] = info.displayHeight;
+			displaySize[0] = info.sourceWidth;
+			displaySize[1] = info.sourceHeight;
 			
 			success = true;
 		}

@@ -107,6 +107,22 @@ public class PurchaseTracker {
 	private boolean disposed;
 	private boolean simulation;
 
+	public PurchaseTracker(Context context, TrackerConfig config, String userId, PurchaseListener listener) {
+		this.context = context;
+		this.config = config;
+		this.listener = listener;
+		this.handler = new Handler(context.getMainLooper());
+		syncWorker = new SyncWorker();
+		syncWorker.lock = new Object();
+		syncWorker.config = config;
+		syncWorker.context = context;
+		syncWorker.listener = listener;
+		syncWorker.userId = userId;
+		syncWorker.tracker = this;
+		syncWorker.refreshRequested = true;
+		syncWorker.start();
+	}
+
 	private class SyncWorker extends Thread
 	{
 		private Object lock;
@@ -233,7 +249,7 @@ public class PurchaseTracker {
 					} else {
 						basePath = "";
 					}
-					result = new URI(config.baseUri.getScheme(), config.baseUri.getAuthority(), config.baseUri.getHost(), config.baseUri.getPort(), basePath + path, query, null);
+					result = new URI(config.baseUri.getScheme(), config.baseUri.getUserInfo(), config.baseUri.getHost(), config.baseUri.getPort(), basePath + path, query, null);
 				}
 			} catch (URISyntaxException ex) {}
 			return result;

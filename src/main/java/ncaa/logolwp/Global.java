@@ -1,0 +1,10 @@
+package ncaa.logolwp;
+
+import android.content.Context;
+import android.os.Build;
+
+public final class Global {
+	// MODE_MULTI_PROCESS exists only from Honeycomb; the settings activity and the wallpaper
+	// service share the preferences file.
+	public static final int PREFS_MODE = Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : 0;
+}

@@ -1,0 +1,7 @@
+package valrarix._engine30;
+
+/**
+ * The stack of view matrices.
+ */
+public class ViewMatrixStack extends MatrixStack {
+}
