@@ -331,7 +331,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 					if (isLandscape()) {
 						renderer.scale(f, getAspectRatio() * f, f);
 					} else {
-						renderer.scale(f, f / getAspectRatio(), f);
+						renderer.scale(f, f * getAspectRatio(), f);
 					}
 					
 					renderer.translate(point.x, point.y, 0.9f);
@@ -517,9 +517,10 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		glowTarget = new RenderTarget(1024, 1024, GLES20.GL_TEXTURE_2D, GLES20.GL_RGBA);
 		
 		fadeTime = 3.0f;
-		// A new surface means a new GL context, so textures and meshes are loaded again and the
-		// overlay is shown again.
+		// A new surface means a new GL context, so textures and meshes are loaded again, the new
+		// glow target is tinted again and the overlay is shown again.
 		needsReload = true;
+		needsRebuild = true;
 	}
 	
 	@Override

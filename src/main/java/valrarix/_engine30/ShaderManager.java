@@ -315,6 +315,8 @@ public final class ShaderManager
 		defaultsLoaded = false;
 
 		programs.clear();
+		lastProgramName = null;
+		currentProgram = null;
 
 		for( int id : shaderIds.values() )
 		{

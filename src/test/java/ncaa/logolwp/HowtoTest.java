@@ -58,6 +58,11 @@ public class HowtoTest {
 		assertEquals(new ComponentName("ncaa.logolwp", "ncaa.logolwp.WallpaperService"),
 				pick.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
 
+		howto.findViewById(ResourceIds.IdRes.button_otherproducts).performClick();
+		Intent page = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString().contains("developer"));
+
 		// No activity takes the direct pick: a toast names the app and the chooser opens.
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ResolveInfo chooser = new ResolveInfo();
@@ -68,11 +73,6 @@ public class HowtoTest {
 		takeMe.performClick();
 		assertEquals("Choose NCAA Logo Live Wallpaper from the list of live wallpapers.", ShadowToast.getTextOfLatestToast());
 		assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, nextStarted().getAction());
-
-		howto.findViewById(ResourceIds.IdRes.button_otherproducts).performClick();
-		Intent page = nextStarted();
-		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertTrue(page.getDataString().contains("developer"));
 	}
 
 	@Test

@@ -16,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import valrarix._engine30.ResourceIds;
+import valrarix.host.ShadowManagedDialogs;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class WallpaperSettingsTest {
 	/** Clicks the entry as its list row would. */
 	static AlertDialog click(WallpaperSettings settings, String key) {

@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "valrarix._engine30.AppRater") // its System.currentTimeMillis follows the test clock
 public class AppRaterTest {
-
-	private static final long DAY = 24L * 60 * 60 * 1000;
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final List<String> heard = new ArrayList<String>();
@@ -35,6 +37,10 @@ public class AppRaterTest {
 		public void onRemindClicked() { heard.add("remind"); }
 		public void onNoThanksClicked() { heard.add("no"); }
 	};
+
+	private static void daysPass(int days) {
+		ShadowSystemClock.advanceBy(Duration.ofDays(days));
+	}
 
 	private boolean launch() {
 		return AppRater.appLaunched(activity, "Logo", 2, 3, listener);
@@ -62,15 +68,14 @@ public class AppRaterTest {
 
 	@Test
 	public void dueAfterLaunchesAndDaysThenRateOpensMarketAndEndsIt() {
-		SystemClock.setCurrentTimeMillis(100 * DAY);
+		long first = ShadowSystem.currentTimeMillis();
 		assertFalse(launch());
-		assertFalse(launch());
-		assertFalse(launch()); // third launch, but no day has passed
+		daysPass(2);
+		assertFalse(launch()); // the days have passed, but this is only the second launch
 		assertNull(ShadowDialog.getLatestDialog());
-		assertEquals(3, activity.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
-		assertEquals(100 * DAY, activity.getSharedPreferences("apprater", 0).getLong("date_firstlaunch", 0));
+		assertEquals(2, activity.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
+		assertEquals(first, activity.getSharedPreferences("apprater", 0).getLong("date_firstlaunch", 0));
 
-		SystemClock.setCurrentTimeMillis(102 * DAY);
 		assertTrue(launch());
 		click("Rate Logo");
 		Intent market = shadowOf(activity).getNextStartedActivity();
@@ -78,32 +83,31 @@ public class AppRaterTest {
 		assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
 		assertEquals("[rate]", heard.toString());
 
-		SystemClock.setCurrentTimeMillis(200 * DAY);
+		daysPass(100);
 		assertFalse(launch());
 		assertFalse(launch());
 	}
 
 	@Test
 	public void remindRestartsBothCountsAndNoThanksEndsIt() {
-		SystemClock.setCurrentTimeMillis(100 * DAY);
 		launch();
 		launch();
-		SystemClock.setCurrentTimeMillis(103 * DAY);
+		daysPass(3);
 		assertTrue(launch());
 		click(activity.getString(ResourceIds.StringRes.rate_remind));
 
-		// Counting starts again: enough launches alone, or days alone, are not enough.
+		// Counting starts again: three launches on the same day are not enough.
 		assertFalse(launch());
 		assertFalse(launch());
 		assertFalse(launch());
-		SystemClock.setCurrentTimeMillis(104 * DAY);
+		daysPass(1);
 		assertFalse(launch()); // one day since the restart
-		SystemClock.setCurrentTimeMillis(105 * DAY);
+		daysPass(1);
 		assertTrue(launch());
 		click(activity.getString(ResourceIds.StringRes.rate_no));
 		assertEquals("[remind, no]", heard.toString());
 
-		SystemClock.setCurrentTimeMillis(300 * DAY);
+		daysPass(100);
 		assertFalse(launch());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}

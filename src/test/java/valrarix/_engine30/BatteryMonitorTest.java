@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "valrarix._engine30.BatteryMonitor") // its System.currentTimeMillis follows the looper clock
 public class BatteryMonitorTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();

@@ -1,0 +1,2 @@
+// huetint_vs: as simple_vs
+#include simple_vs

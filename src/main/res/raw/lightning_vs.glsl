@@ -1,0 +1,2 @@
+// lightning_vs: as simple_vs
+#include simple_vs
