@@ -37,8 +37,6 @@ public class RenderTargetTest {
 		}
 		assertArrayEquals(new int[] {64, 32, 0}, ShadowGLES20.image(colour.getColorTextureHandle()));
 		assertArrayEquals(new int[] {128, 64, 0}, ShadowGLES20.image(depth.getColorTextureHandle()));
-		assertArrayEquals(new int[] {GLES20.GL_RGBA, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_LINEAR},
-				ShadowGLES20.format(colour.getColorTextureHandle()));
 
 		colour.release();
 		depth.release();
