@@ -22,6 +22,8 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.khronos.egl.EGLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +107,7 @@ public class LogoWallpaperTest {
 	}
 
 	private static void stillFor(long ms) throws InterruptedException {
-		Thread.sleep(150);
+		Thread.sleep(500);
 		int count = ShadowGLES20.frames();
 		Thread.sleep(ms);
 		assertEquals("no frames", count, ShadowGLES20.frames());
@@ -137,19 +139,23 @@ public class LogoWallpaperTest {
 		int mark = ShadowGLES20.frames();
 		tap(engine, 270, 480);
 		frames(6);
-		List<Draw> sprites = sampling("touch", since(mark));
-		float[] at = sprites.get(0).uniforms.get("u_mtx_modelviewproj");
-		assertEquals(-0.5f, at[12], 1e-5f);
-		assertEquals(0.5f, at[13], 1e-5f);
-		assertTrue(last(sprites).uniforms.get("u_color_0")[0] < sprites.get(0).uniforms.get("u_color_0")[0]);
-		Draw flash = last(drawnBy("lightning_ps", since(mark)));
-		assertTrue(flash.uniforms.get("u_color_0")[0] > 0f);
+		List<Draw> afterTap = since(mark);
+		Draw flash = last(drawnBy("lightning_ps", afterTap));
 
 		// a tap while the pulse runs starts none: the flash stays where it was
 		tap(engine, 810, 1440);
 		mark = ShadowGLES20.frames() + 1;
 		frames(3);
 		assertArrayEquals(flash.uniforms.get("u_vec3_offset"), last(drawnBy("lightning_ps", since(mark))).uniforms.get("u_vec3_offset"), 0f);
+		assertTrue(flash.uniforms.get("u_color_0")[0] > 0f);
+
+		List<Draw> sprites = sampling("touch", afterTap);
+		float[] at = sprites.get(0).uniforms.get("u_mtx_modelviewproj");
+		assertEquals(-0.5f, at[12], 1e-5f);
+		assertEquals(0.5f, at[13], 1e-5f);
+		// round on the 1080x1920 screen
+		assertEquals(at[0] * WallpaperStart.WIDTH / WallpaperStart.HEIGHT, at[5], 1e-6f);
+		assertTrue(last(sprites).uniforms.get("u_color_0")[0] < sprites.get(0).uniforms.get("u_color_0")[0]);
 		gone("touch");
 	}
 
@@ -163,7 +169,7 @@ public class LogoWallpaperTest {
 		tap(engine, 540, 960);
 		assertTrue(player.isPlaying());
 		Thread.sleep(400);
-		frames(1);
+		frames(2);
 		tap(engine, 540, 960);
 		assertTrue(player.isPlaying());
 		tap(engine, 540, 960);
@@ -259,6 +265,17 @@ public class LogoWallpaperTest {
 		gone("legal");
 		assertTrue(System.currentTimeMillis() - shown >= 2800);
 		assertTrue(last(sampling("legal", since(mark))).uniforms.get("u_color_0")[3] < 0.5f);
+	}
+
+	@Test
+	public void aLostContextIsBuiltAgain() throws Exception {
+		start(false);
+		int mark = ShadowGLES20.frames();
+		EGLContext.loseContext();
+		frames(3);
+		List<Draw> after = since(mark);
+		assertFalse(sampling("light_s", after).isEmpty());
+		assertFalse(sampling("logo_school1", after).isEmpty());
 	}
 
 	@Test

@@ -60,7 +60,9 @@ public class TextureLoadingTest {
 
 		ImageUtils.TextureResult png = load(textures, "logo_school1");
 		assertSize(png, 8, 8, false);
-		assertSize(load(textures, "ray_noise"), 32, 32, false);
+		ImageUtils.TextureResult tga = load(textures, "ray_noise");
+		assertSize(tga, 32, 32, false);
+		assertEquals(GLES20.GL_LUMINANCE, ShadowGLES20.format(tga.id)[0]);
 		assertSize(load(textures, "etc_tex"), 16, 8, false);
 		ImageUtils.TextureResult missing = load(textures, "no_such_texture");
 		assertSize(missing, 8, 8, true);

@@ -126,12 +126,6 @@ public class ShadowGLES20 {
 
 	// ---- questions a test asks ----
 
-	/** Sets what glGetIntegerv answers for pname in this test. */
-	public static synchronized void setInteger(int pname, int... values) {
-		fresh();
-		integers.put(pname, values);
-	}
-
 	/** Frames swapped so far (eglSwapBuffers of the EGL stand-in). */
 	public static int frames() {
 		return EGLContext.getSwapCount();

@@ -7,11 +7,14 @@ import java.util.Arrays;
  * (com.google.android.gles_jni.EGLImpl) that Robolectric cannot load. getEGL() gives an EGL10 whose
  * display, configs, contexts and surfaces are plain objects: every call succeeds, eglGetError is
  * EGL_SUCCESS, one config offers RGB565 with 16-bit depth, and each eglSwapBuffers counts a frame
- * (getSwapCount, read by the GPU stand-in valrarix.host.ShadowGLES20).
+ * (getSwapCount, read by the GPU stand-in valrarix.host.ShadowGLES20). loseContext() makes the next
+ * swap fail with EGL_CONTEXT_LOST, as a device does when it drops the context.
  */
 public abstract class EGLContext {
 	private static final EGL EGL_INSTANCE = new HostEgl();
 	private static volatile int swaps;
+	private static volatile boolean lose;
+	private static volatile int error = EGL10.EGL_SUCCESS;
 
 	public static EGL getEGL() {
 		return EGL_INSTANCE;
@@ -20,6 +23,10 @@ public abstract class EGLContext {
 	/** Frames swapped by any surface since the class loaded. */
 	public static int getSwapCount() {
 		return swaps;
+	}
+
+	public static void loseContext() {
+		lose = true;
 	}
 
 	private static final class HostEgl implements EGL10 {
@@ -62,6 +69,11 @@ public abstract class EGLContext {
 		public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) { return true; }
 
 		public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+			if (lose) {
+				lose = false;
+				error = EGL11.EGL_CONTEXT_LOST;
+				return false;
+			}
 			swaps++;
 			return true;
 		}
@@ -72,6 +84,10 @@ public abstract class EGLContext {
 
 		public boolean eglTerminate(EGLDisplay display) { return true; }
 
-		public int eglGetError() { return EGL_SUCCESS; }
+		public int eglGetError() {
+			int last = error;
+			error = EGL_SUCCESS;
+			return last;
+		}
 	}
 }
