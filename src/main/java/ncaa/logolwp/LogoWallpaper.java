@@ -451,7 +451,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 	public void onPause() {
 		super.onPause();
 		
-		if (musicEnabled && mediaPlayer != null) {
+		if (musicEnabled && mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
 		}
 	}

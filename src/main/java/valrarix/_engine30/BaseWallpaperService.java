@@ -223,6 +223,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 			touchEnabled = false;
 			hasAccel = hasMagnet = false;
 
+			setTouchEventsEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				setOffsetNotificationsEnabled(true);
 		}

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.service.wallpaper.WallpaperService.Engine;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import valrarix._engine30.Vec4;
 import valrarix.host.ShadowGLES20;
@@ -134,6 +136,8 @@ public class LogoWallpaperTest {
 	@Test
 	public void touchLeavesAFadingTrailAndStartsOneLightningPulse() throws Exception {
 		Engine engine = start(false);
+		// the window that delivers touches to the engine takes them
+		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(engine, "mWindowFlags") & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		assertEquals(0f, last(drawnBy("lightning_ps", ShadowGLES20.lastFrame())).uniforms.get("u_color_0")[0], 0f);
 
 		int mark = ShadowGLES20.frames();
@@ -161,9 +165,14 @@ public class LogoWallpaperTest {
 
 	@Test
 	public void doubleTapTogglesTheMusic() throws Exception {
-		prefs().edit().putBoolean("pref_music", true).commit();
 		Engine engine = start(false);
+		prefs().edit().putBoolean("pref_music", true).commit();
 		MediaPlayer player = last(players);
+		// a call the player's state does not allow puts it in ERROR, as on a device
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		engine.onVisibilityChanged(false);
+		stillFor(100);
+		engine.onVisibilityChanged(true);
 
 		tap(engine, 540, 960);
 		tap(engine, 540, 960);
@@ -276,6 +285,11 @@ public class LogoWallpaperTest {
 		List<Draw> after = since(mark);
 		assertFalse(sampling("light_s", after).isEmpty());
 		assertFalse(sampling("logo_school1", after).isEmpty());
+		// the new context's targets and textures are not deleted under the draws
+		for (Draw d : ShadowGLES20.lastFrame()) {
+			assertTrue(d.framebuffer == 0 || ShadowGLES20.isLive(d.framebuffer));
+			for (int t : d.textures) assertTrue(t == 0 || ShadowGLES20.isLive(t));
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.widget.Button;
 
@@ -61,6 +62,11 @@ public class RingtonePreviewDialogTest {
 		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(settings, RingtoneManager.TYPE_RINGTONE);
 		assertEquals(1, Integer.parseInt(tone.getLastPathSegment()));
 		assertEquals(settings.getString(R.string.ringtone_set_message), ShadowToast.getTextOfLatestToast());
+		// installed again: the earlier row for the file goes, and the new one is the ringtone
+		button(ResourceIds.IdRes.ringtone_install_btn).performClick();
+		assertEquals(1, media.rows.size());
+		tone = RingtoneManager.getActualDefaultRingtoneUri(settings, RingtoneManager.TYPE_RINGTONE);
+		assertEquals(media.rows.get(0).getAsString(BaseColumns._ID), tone.getLastPathSegment());
 
 		button(ResourceIds.IdRes.ringtone_done_btn).performClick();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(dialog.player).getState());

@@ -12,13 +12,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BillingActivityTest {
 
 	public static class StoreActivity extends BillingActivity implements PurchaseResultListener {
@@ -47,6 +50,8 @@ public class BillingActivityTest {
 		ActivityController<StoreActivity> controller = open();
 		StoreActivity activity = controller.get();
 		assertEquals(Arrays.asList("setup true", "ready", "can false", "can true", "inventory true"), activity.events);
+		// the purchase test before this one (by name) bought "gold"; a new application owns nothing
+		assertTrue(MarketManager.getOwnedSkus(activity).isEmpty());
 		assertTrue(activity.marketSupported);
 		assertTrue(MarketManager.canPurchase(activity));
 
@@ -74,7 +79,7 @@ public class BillingActivityTest {
 		assertNull(activity.purchase);
 		assertTrue(MarketManager.getOwnedSkus(activity).isEmpty());
 
-		BillingHelper.grant("gold");
+		BillingHelper.grant(activity, "gold");
 		assertTrue(MarketManager.purchase(activity, activity, "gold"));
 		shadowOf(getMainLooper()).idle();
 		assertTrue(activity.events.contains("purchase gold true"));

@@ -13,8 +13,9 @@ import java.util.List;
  * Stand-in for the app store's billing service (the in-app billing helper MarketManager drives).
  * Setup succeeds and the inventory holds no paid SKU. A purchase flow ends unpaid (not OK, no
  * Purchase) unless a test's own call to grant() allowed that SKU first; a SKU bought that way is
- * then owned and listed by later inventory queries, as the store would. Results are posted to the
- * main looper, as the service's callbacks arrive.
+ * then owned and listed by later inventory queries, as the store would. Grants and owned SKUs belong
+ * to one application: a new application (the host makes one for each test) starts with none.
+ * Results are posted to the main looper, as the service's callbacks arrive.
  */
 public class BillingHelper {
 
@@ -32,6 +33,7 @@ public class BillingHelper {
 
 	private static final List<String>	granted	= new ArrayList<String>();
 	private static final List<String>	owned	= new ArrayList<String>();
+	private static Context				owner;
 
 	private final Context	context;
 	private final Handler	handler;
@@ -41,13 +43,23 @@ public class BillingHelper {
 	public BillingHelper(Context context, String key) {
 		this.context = context.getApplicationContext();
 		this.handler = new Handler(this.context.getMainLooper());
+		own(this.context);
 	}
 
 	/**
-	 * For tests only: lets the next purchase flow of this SKU succeed.
+	 * For tests only: lets the next purchase flow of this SKU in this context's application succeed.
 	 */
-	public static synchronized void grant(String sku) {
+	public static synchronized void grant(Context context, String sku) {
+		own(context.getApplicationContext());
 		granted.add(sku);
+	}
+
+	private static synchronized void own(Context application) {
+		if (owner != application) {
+			owner = application;
+			granted.clear();
+			owned.clear();
+		}
 	}
 
 	public void enableDebugLogging(boolean enable, String tag) {

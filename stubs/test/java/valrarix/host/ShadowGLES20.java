@@ -25,7 +25,8 @@ import javax.microedition.khronos.egl.EGLContext;
  * location only to a name found in the program's shader sources, answers glGetString/glGetIntegerv,
  * and records each draw (program, framebuffer, index count, bound textures, the program's uniform
  * values) with its frame; a frame ends at eglSwapBuffers of the EGL stand-in. Calls not shadowed here do
- * nothing. State is static and starts afresh in each test (each has a new application).
+ * nothing. State is static and starts afresh in each test (each has a new application). A lost context
+ * (EGLContext.loseContext) takes its objects along, and the next one gives out names from 1 again.
  */
 @Implements(GLES20.class)
 public class ShadowGLES20 {
@@ -75,16 +76,26 @@ public class ShadowGLES20 {
 	private static final List<Draw> draws = new ArrayList<>();
 
 	private static Object owner;
+	private static int lost;
 
 	/** The state belongs to one test: a new application means a new test. */
 	private static synchronized void fresh() {
 		if (owner != RuntimeEnvironment.getApplication()) {
 			owner = RuntimeEnvironment.getApplication();
 			reset();
+		} else if (lost != EGLContext.getLostCount()) {
+			newContext();
 		}
 	}
 
 	public static synchronized void reset() {
+		draws.clear();
+		newContext();
+	}
+
+	/** A context's objects and bindings start empty. */
+	private static void newContext() {
+		lost = EGLContext.getLostCount();
 		nextId = program = framebuffer = activeUnit = 0;
 		units = new int[10];
 		live.clear();
@@ -95,7 +106,6 @@ public class ShadowGLES20 {
 		images.clear();
 		formats.clear();
 		viewport = new int[4];
-		draws.clear();
 		integers.clear();
 		integers.put(GLES20.GL_MAX_TEXTURE_SIZE, new int[] {2048});
 		integers.put(GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS, new int[] {1});

@@ -8,11 +8,12 @@ import java.util.Arrays;
  * display, configs, contexts and surfaces are plain objects: every call succeeds, eglGetError is
  * EGL_SUCCESS, one config offers RGB565 with 16-bit depth, and each eglSwapBuffers counts a frame
  * (getSwapCount, read by the GPU stand-in valrarix.host.ShadowGLES20). loseContext() makes the next
- * swap fail with EGL_CONTEXT_LOST, as a device does when it drops the context.
+ * swap fail with EGL_CONTEXT_LOST, as a device does when it drops the context; getLostCount tells the GPU
+ * stand-in, whose next context then starts its names over.
  */
 public abstract class EGLContext {
 	private static final EGL EGL_INSTANCE = new HostEgl();
-	private static volatile int swaps;
+	private static volatile int swaps, lost;
 	private static volatile boolean lose;
 	private static volatile int error = EGL10.EGL_SUCCESS;
 
@@ -23,6 +24,11 @@ public abstract class EGLContext {
 	/** Frames swapped by any surface since the class loaded. */
 	public static int getSwapCount() {
 		return swaps;
+	}
+
+	/** Contexts lost since the class loaded. */
+	public static int getLostCount() {
+		return lost;
 	}
 
 	public static void loseContext() {
@@ -71,6 +77,7 @@ public abstract class EGLContext {
 		public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
 			if (lose) {
 				lose = false;
+				lost++;
 				error = EGL11.EGL_CONTEXT_LOST;
 				return false;
 			}
