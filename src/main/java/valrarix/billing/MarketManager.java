@@ -262,10 +262,10 @@ public class MarketManager {
 								purchaseInProgress = true;
 								subscriptionPurchase = subscription;
 							} else {
-								Logger.log("KF Market", "Failed to purchase subscription item [" + sku + "], subscriptions are not supported!");
+								Logger.log("KF Market", "Failed to purchase item [" + sku + "], purchases not allowed");
 							}
 						} else {
-							Logger.log("KF Market", "Failed to purchase item [" + sku + "], purchases not allowed");
+							Logger.log("KF Market", "Failed to purchase subscription item [" + sku + "], subscriptions are not supported!");
 						}
 					} else {
 						Logger.log("KF Market", "Failed to purchase item [" + sku + "], market not supported");
