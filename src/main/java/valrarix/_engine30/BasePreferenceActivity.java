@@ -289,8 +289,10 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 							if (pickedUri.toString().length() > 0)
 								validPicasaUri = true;
 						}
-						cursor.close();
 					} catch (Exception e) {
+					} finally {
+						if (cursor != null)
+							cursor.close();
 					}
 				}
 

@@ -175,7 +175,7 @@ public final class CameraMatrices {
     public void setCamera(Camera camera)
     {
         this.camera = camera;
-        // Forces getModelView to recompute with the new camera on its next call.
+        // Forces the products built from the camera to be recomputed with the new one on next use.
         this.camera.changed = true;
     }
 
@@ -267,6 +267,8 @@ public final class CameraMatrices {
             Matrix2.multiply(modelViewMatrix, mvMatrix, cameraMatrix);
             camera.changed = false;
             dirtyModelView = false;
+            // The flag is cleared here, so the products built from the camera are marked as well.
+            dirtyProjView = dirtyInverse = true;
         }
         return modelViewMatrix;
     }
@@ -287,16 +289,15 @@ public final class CameraMatrices {
 
 
     public Matrix2 getProjectionView(){
-        if(dirtyProjView){
-            // Cached until cameraMatrix is marked dirty. camera.changed is not consulted here, so
-            // a camera change alone leaves this value as it was.
+        if(dirtyProjView || camera.changed){
+            // Cached until cameraMatrix is marked dirty or the camera reports a change.
             Matrix2.multiply(projectionViewMatrix, camera.getView(), cameraMatrix);
             dirtyProjView = false;
         }
         return projectionViewMatrix;
     }
     public Matrix2 getInverseProjView() {
-        if(dirtyInverse){
+        if(dirtyInverse || camera.changed){
             // Goes through getProjectionView, so the inverse is built from an up-to-date product.
             Matrix2.invert(inverseProjViewMatrix, getProjectionView());
             dirtyInverse = false;

@@ -336,13 +336,13 @@ public class CropDialog extends Dialog {
                         // The height follows from the aspect and is clamped to the other scaled
                         // side, and the width is then recomputed from it.
                         targetWidth = (int) (sourceBitmap.getHeight() * cropScale + 0.5f);
-                        targetHeight = (int) (targetWidth / aspectRatio + 0.5f);
+                        targetHeight = (int) (targetWidth / displayAspect + 0.5f);
                         if (targetHeight > (int) (sourceBitmap.getWidth() * cropScale + 0.5f)) {
                             targetHeight = (int) (sourceBitmap.getWidth() * cropScale + 0.5f);
-                            targetWidth = (int) (targetHeight * aspectRatio + 0.5f);
+                            targetWidth = (int) (targetHeight * displayAspect + 0.5f);
                         }
                         //Scale translation
-                        if ((int)(cropWidth / aspectRatio + 0.5f) > cropHeight) {
+                        if ((int)(cropWidth / displayAspect + 0.5f) > cropHeight) {
                             // These lines convert frame offsets from view pixels to source pixels.
                             // When the frame is height-bound, the scale uses the source side shown
                             // vertically, which is the width when rotated. Otherwise it uses the
@@ -357,13 +357,13 @@ public class CropDialog extends Dialog {
                         // For example, a 1000x800 source at scale 0.5 and aspect 1 gives 500x500,
                         // which is clamped to 400x400.
                         targetWidth = (int) (sourceBitmap.getWidth() * cropScale + 0.5f);
-                        targetHeight = (int) (targetWidth / aspectRatio + 0.5f);
+                        targetHeight = (int) (targetWidth / displayAspect + 0.5f);
                         if (targetHeight > (int) (sourceBitmap.getHeight() * cropScale + 0.5f)) {
                             targetHeight = (int) (sourceBitmap.getHeight() * cropScale + 0.5f);
-                            targetWidth = (int) (targetHeight * aspectRatio + 0.5f);
+                            targetWidth = (int) (targetHeight * displayAspect + 0.5f);
                         }
                         //Scale translation
-                        if ((int)(cropWidth / aspectRatio + 0.5f) > cropHeight) {
+                        if ((int)(cropWidth / displayAspect + 0.5f) > cropHeight) {
                             // This is the same conversion with width and height unswapped.
                             translateX *= sourceBitmap.getHeight() / (float)cropHeight;
                             translateY *= sourceBitmap.getHeight() / (float)cropHeight;

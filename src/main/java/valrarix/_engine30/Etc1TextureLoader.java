@@ -75,6 +75,10 @@ public class Etc1TextureLoader  extends TextureLoader {
 					info = new ImageUtils.TextureResult(0, target, etc1Texture.getWidth(), etc1Texture.getHeight(), etc1Texture.getWidth(), etc1Texture.getHeight(), false);
 			}
 			catch (Exception e) {
+				Log2.error("Error loading etc1 texture " + fileName + ": " + e);
+			}
+			finally {
+				try { stream.close(); } catch (Exception e) {}
 			}
 		}
 		return info;

@@ -206,8 +206,8 @@ public abstract class Gl {
         Gl.instance.clearStencil(1);
 
         // Second pass: these are the values left in effect afterwards. Dither ends up enabled and
-        // blending disabled with GL_ONE, GL_ZERO. The stencil write mask ends at 1, so only the
-        // lowest stencil bit stays writable.
+        // blending disabled with GL_ONE, GL_ZERO. The stencil write mask ends with every bit
+        // writable.
         Gl.instance.lineWidth(1.0f);
         Gl.instance.disable(GL_CULL_FACE);
         Gl.instance.cullFace(GL_BACK);
@@ -226,7 +226,7 @@ public abstract class Gl {
         Gl.instance.enable(GL_DITHER);
         Gl.instance.colorMask(true, true, true, true);
         Gl.instance.depthMask(true);
-        Gl.instance.stencilMask(1);
+        Gl.instance.stencilMask(~0);
         Gl.instance.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
 
         Gl.instance.clearDepth(1.0f);

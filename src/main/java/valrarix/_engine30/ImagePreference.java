@@ -166,23 +166,26 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 					String[] filePathColumn = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
 					final Cursor cursor = context.getContentResolver().query( uri, filePathColumn, null, null, null );
 					if( cursor != null ){
-						int columnIndex = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
-						cursor.moveToFirst();
+						try {
+							int columnIndex = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
+							cursor.moveToFirst();
 
-						// SDK 18 and above: any content URI; SDK 17 and below: only gallery3d content URIs
-						if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1
-								? TextUtils.equals(uri.getScheme(), "content")
-								: (TextUtils.equals(uri.getScheme(), "content") && uri.getHost().contains("gallery3d") && uri.getHost().contains("android".toLowerCase())) ){
-							columnIndex = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DISPLAY_NAME );
-							if( columnIndex != -1 ){
-								isInternalImage = true;
+							// SDK 18 and above: any content URI; SDK 17 and below: only gallery3d content URIs
+							if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1
+									? TextUtils.equals(uri.getScheme(), "content")
+									: (TextUtils.equals(uri.getScheme(), "content") && uri.getHost().contains("gallery3d") && uri.getHost().contains("android".toLowerCase())) ){
+								columnIndex = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DISPLAY_NAME );
+								if( columnIndex != -1 ){
+									isInternalImage = true;
+								}
+								path = "";
+							} else { // Plain file path
+								path = cursor.getString( columnIndex );
+								isInternalImage = false;
 							}
-							path = "";
-						} else { // Plain file path
-							path = cursor.getString( columnIndex );
-							isInternalImage = false;
+						} finally {
+							cursor.close();
 						}
-						cursor.close();
 					} else if( uri == null || uri.toString().length() <= 0 ){
 						path = "";
 					} else {
@@ -198,7 +201,8 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 			
 			// Alternate between the key and its "_cstalt" variant so the stored value changes
 			String useKey = getImagePath();
-			if( !useKey.contains("_cstalt") ){
+			// With no value yet, as without an XML default, the first pick takes the "_cstalt" key.
+			if( useKey == null || !useKey.contains("_cstalt") ){
 				useKey = getKey() + "_cstalt";
 			} else {
 				useKey = getKey();

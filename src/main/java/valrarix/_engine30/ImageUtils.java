@@ -69,6 +69,7 @@ public class ImageUtils {
         BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
 
         if (options.outWidth == 0 || options.outHeight == 0) {
+            fd.close();
             return null;
         }
 
@@ -140,7 +141,9 @@ public class ImageUtils {
         Bitmap bitmap = null;
         Bitmap sourceBitmap = null;
         try {
-            sourceBitmap = BitmapFactory.decodeStream(ctx.openFileInput(fileName), null, null);
+            FileInputStream cache = ctx.openFileInput(fileName);
+            sourceBitmap = BitmapFactory.decodeStream(cache, null, null);
+            cache.close();
             try {
                 FileInputStream fis = ctx.openFileInput(fileName + "_size");
                 DataInputStream dis = new DataInputStream(fis);
@@ -237,6 +240,7 @@ public class ImageUtils {
         BitmapFactory.decodeStream(ins, null, options);
 
         if (options.outWidth == 0 || options.outHeight == 0) {
+            ins.close();
             return null;
         }
 
@@ -537,6 +541,8 @@ public class ImageUtils {
             buf.put(img.data);
             buf.position(0);
             int format = img.getGlFormat();
+            // Only level 0 is uploaded, so LINEAR replaces any mipmap min filter.
+            Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
             Gl.instance.compressedTexImage2D(GL10.GL_TEXTURE_2D, 0, format, img.width,
                     img.height, 0, img.data.length, buf);
             Gl.instance.checkError();
@@ -854,6 +860,7 @@ public class ImageUtils {
         BitmapFactory.decodeStream(ins, null, options);
 
         if (options.outWidth == 0 || options.outHeight == 0) {
+            ins.close();
             return null;
         }
 
@@ -1093,7 +1100,7 @@ public class ImageUtils {
 
             textures.remove(name);
 
-            if (lastName == name) {
+            if (name.equals(lastName)) {
                 lastName = null;
                 lastResult = null;
             }

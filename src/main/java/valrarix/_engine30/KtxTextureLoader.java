@@ -95,7 +95,8 @@ public class KtxTextureLoader extends TextureLoader {
 			  depth					= sourceBuffer.getInt();
 			  arrayElements			= sourceBuffer.getInt(); 
 			  faceCount				= sourceBuffer.getInt();
-			  mipCount				= sourceBuffer.getInt();
+			  // A count of zero still stores the base level.
+			  mipCount				= Math.max(1, sourceBuffer.getInt());
 			  
 			  ((Buffer) sourceBuffer).position(sourceBuffer.getInt() + sourceBuffer.position());					// Skip over the Key/Value data
 			  
@@ -161,8 +162,7 @@ public class KtxTextureLoader extends TextureLoader {
 						Log2.error(String.format(" - TextureLoader detected error before uploading mips: 0x%x", error));
 					}
 					
-					// Without loadAllMipLevels only the base level is sent. Math.min gives 0 when
-					// the file lists no levels.
+					// Without loadAllMipLevels only the base level is sent.
 					int mipCount = loadAllMipLevels ? ktxHeader.mipLevels.length : Math.min(1, ktxHeader.mipLevels.length);
 					
 					for(int i = 0; i < mipCount; ++i) {
@@ -193,6 +193,11 @@ public class KtxTextureLoader extends TextureLoader {
 							} else {
 								Gl.instance.finish();
 							}
+					}
+					// Fewer levels than a full chain leave a mipmap min filter incomplete, so LINEAR
+					// replaces it.
+					if (mipCount <= EngineUtils.log2(Math.max(ktxHeader.width, ktxHeader.height))) {
+						Gl.instance.texParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 					}
 					
 					return new ImageUtils.TextureResult(0, ktxHeader.glType, ktxHeader.width, ktxHeader.height, 

@@ -174,6 +174,10 @@ public class PreferenceSlider extends DialogPreference implements SeekBar.OnSeek
 					persistString(valueString);
 				}
 			}
+			else {
+				// A rejected value goes back to the persisted one, as on Cancel.
+				setValueFromString(getPersistedString(valueString));
+			}
         }
         else {
         	// Slider moves write value immediately, so Cancel reloads the persisted string. If

@@ -85,14 +85,15 @@ public final class RenderTarget {
             attach(GL_STENCIL_ATTACHMENT, stencilAttachment);
         }
 
-        // Completeness is checked once all attachments are in place. On failure the exception is
-        // thrown while this framebuffer is still bound.
+        // Completeness is checked once all attachments are in place. On failure the framebuffer
+        // and its attachments are released before the exception is thrown.
         final int status = Gl.instance.checkFramebufferStatus(GL_FRAMEBUFFER);
 
         if (GL_FRAMEBUFFER_COMPLETE != status) {
             if (status == GL_FRAMEBUFFER_UNSUPPORTED) {
                 Log2.log("Framebuffer.create(): GL_FRAMEBUFFER_UNSUPPORTED, check buffer format for compatibility!");
             }
+            release();
             throw new RuntimeException("FrameBuffer not complete: " + status);
         }
 

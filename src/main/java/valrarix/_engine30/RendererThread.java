@@ -211,7 +211,14 @@ public final class RendererThread extends Thread
         // Clears the pending state only if it is still this one, so a newer surface posted
         // meanwhile is kept.
         pendingSurface.compareAndSet(nextSurfaceState, null);
-        if (currentSurface == nextSurfaceState)
+        // Read under renderLock, so a surface the loop is adopting at this moment counts as
+        // current.
+        boolean isCurrent;
+        synchronized (renderLock)
+        {
+            isCurrent = currentSurface == nextSurfaceState;
+        }
+        if (isCurrent)
         {
             // Pausing and then taking renderLock waits out any frame in progress, since the loop
             // holds renderLock while drawing. Rendering resumes afterwards only if it was running
@@ -229,7 +236,10 @@ public final class RendererThread extends Thread
         }
         else
         {
-            // A surface that is not current is destroyed at once, without stopping rendering.
+            // A surface that is not current is destroyed at once, without stopping rendering. If it
+            // was the pending one, the slot goes back to the current surface, so frames are not
+            // aborted for a surface that never came.
+            pendingSurface.compareAndSet(null, currentSurface);
             EGLSurface oldSurface = nextSurfaceState.getSurface();
             egl.eglDestroySurface(eglDisplay, oldSurface);
             checkEglError();

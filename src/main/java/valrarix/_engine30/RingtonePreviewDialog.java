@@ -66,10 +66,17 @@ public class RingtonePreviewDialog extends AlertDialog{
 	}
 	
 	@Override
+	protected void onStop(){
+		super.onStop();
+		// However the dialog goes, by an outside tap or from code too, its player is released.
+		player.release();
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		// The player exists only after onCreate. Back and Done both release it, and a released
+		// The player exists only after onCreate. Back, Done and onStop release it, and a released
 		// player cannot be started again.
 		player = MediaPlayer.create(context, resId);
 		player.setLooping(false);

@@ -63,6 +63,7 @@ public final class ShaderManager
 		{
 			// Something went wrong... Log the error and stop here.
 			Log2.error("ShaderManager: compile error log:\n" + Gl.instance.getShaderInfoLog(shaderId));
+			Gl.instance.deleteShader(shaderId);
 			throw new RuntimeException("ShaderManager: error compiling the shader.");
 		}
 

@@ -2,6 +2,7 @@ package valrarix._engine30;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -59,9 +60,15 @@ public abstract class TextureLoader {
 		    	}
 		    }
 			
-			// Reading the stream loaded from disk.
-			byte[] fileContent = new byte[stream.available()];
-			stream.read(fileContent);
+			// Reading the stream loaded from disk to its end; available() is only an estimate, and
+			// one read may return less.
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = stream.read(chunk)) > 0) {
+				content.write(chunk, 0, n);
+			}
+			byte[] fileContent = content.toByteArray();
 		
 			mappedBuffer = ByteBuffer.allocateDirect(fileContent.length);
 			mappedBuffer.put(fileContent);

@@ -19,10 +19,10 @@ public class TrackerConfig {
 	
 	public boolean allowAllHostnames;
 	
-	public int keyStoreResId;
+	public int keyStoreResId = -1;
 	public String keyStoreAssetName;
 	public byte[] keyStoreBytes;
-	public int trustStoreResId;
+	public int trustStoreResId = -1;
 	public String trustStoreAssetName;
 	public byte[] trustStoreBytes;
 	
@@ -35,7 +35,7 @@ public class TrackerConfig {
 	public String keyStoreTypeName;
 	public String trustStoreTypeName;
 	
-	private boolean enabled;
+	public boolean enabled;
 	
 	boolean isEnabled() {
 		return enabled;

@@ -173,6 +173,8 @@ public class LogoWallpaperTest {
 		engine.onVisibilityChanged(false);
 		stillFor(100);
 		engine.onVisibilityChanged(true);
+		// the first frame after the pause moves the frame clock on; a double tap comes after it
+		frames(1);
 
 		tap(engine, 540, 960);
 		tap(engine, 540, 960);
@@ -290,6 +292,18 @@ public class LogoWallpaperTest {
 			assertTrue(d.framebuffer == 0 || ShadowGLES20.isLive(d.framebuffer));
 			for (int t : d.textures) assertTrue(t == 0 || ShadowGLES20.isLive(t));
 		}
+	}
+
+	@Test
+	public void aPreviewGoneBeforeItIsDrawnLeavesTheWallpaperDrawing() throws Exception {
+		start(false);
+		// the render thread waits while the preview comes and goes, so it never takes its surface
+		Object renderLock = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "renderThread"), "renderLock");
+		synchronized (renderLock) {
+			Engine preview = show(service, true);
+			preview.onSurfaceDestroyed(preview.getSurfaceHolder());
+		}
+		frames(3);
 	}
 
 	@Test

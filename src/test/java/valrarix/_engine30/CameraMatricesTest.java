@@ -41,6 +41,17 @@ public class CameraMatricesTest {
 	}
 
 	@Test
+	public void projectionViewAndItsInverseFollowACameraChange() {
+		matrices.setCamera(camera);
+		matrices.getInverseProjView();
+		camera.setLookAt(5f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 1f);
+		Matrix2 inverse = new Matrix2();
+		Matrix2.invert(inverse, camera.getView());
+		assertArrayEquals(inverse.buffer.array(), matrices.getInverseProjView().buffer.array(), 1e-5f);
+		assertArrayEquals(camera.getView().buffer.array(), matrices.getProjectionView().buffer.array(), 1e-5f);
+	}
+
+	@Test
 	public void uploadUniformsSendsModelViewProjectionToShaderInUse() {
 		AppResources.init(RuntimeEnvironment.getApplication());
 		ShaderProgram simple = matrices.shaders.createProgram("simple", "simple_vs", "simple_ps");

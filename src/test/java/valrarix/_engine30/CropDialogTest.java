@@ -52,6 +52,15 @@ public class CropDialogTest {
 	}
 
 	@Test
+	public void okWithoutARatioCropsToTheSourceShape() {
+		CropDialog dialog = open();
+		dialog.setAspectRatio(0f);
+		click(dialog, R.id.dialog_image_editor_ok);
+		assertEquals(200, dialog.getResultBitmap().getWidth());
+		assertEquals(100, dialog.getResultBitmap().getHeight());
+	}
+
+	@Test
 	public void rotatesInQuarterTurnsAndResets() {
 		CropDialog dialog = open();
 		int[] cw = { 90, 180, 270, 0 };

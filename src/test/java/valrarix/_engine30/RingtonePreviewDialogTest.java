@@ -74,6 +74,13 @@ public class RingtonePreviewDialogTest {
 	}
 
 	@Test
+	public void anOutsideTapReleasesThePlayer() {
+		button(ResourceIds.IdRes.ringtone_preview_btn).performClick();
+		dialog.cancel();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(dialog.player).getState());
+	}
+
+	@Test
 	public void refusedInstallWaitsForTheCheck() {
 		dialog.setInstallCheck(() -> false);
 		dialog.onInstallCheckDone(true);

@@ -2,6 +2,8 @@ package valrarix.purchasetracker;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -73,6 +75,20 @@ public class PurchaseTrackerTest {
 		assertEquals("", prefs().getString(SAVED, null));
 		assertTrue(server.calls.contains("/get_user_token.php"));
 		assertTrue(!server.calls.contains("/set_user_purchase.php"));
+	}
+
+	@Test
+	public void keyAndTrustStoresOpenOnceEnabledFromWhatIsSet() {
+		TrackerConfig config = new TrackerConfig();
+		config.keyStoreBytes = new byte[] {1};
+		config.enabled = true;
+		assertNotNull(config.openKeyStream(RuntimeEnvironment.getApplication()));
+		// asset names alone are looked up among the assets (none here), not as raw resource 0
+		config.keyStoreBytes = null;
+		config.keyStoreAssetName = "client.p12";
+		config.trustStoreAssetName = "trust.p12";
+		assertNull(config.openKeyStream(RuntimeEnvironment.getApplication()));
+		assertNull(config.openTrustStream(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test

@@ -185,7 +185,7 @@ public class ShadowGLES20 {
 		return images.get(texture);
 	}
 
-	/** A texture as glTexImage2D (level 0) and glTexParameteri set it: {internalformat, format, type, min filter, mag filter}. */
+	/** A texture as glTexImage2D (level 0) and glTexParameteri/f set it: {internalformat, format, type, min filter, mag filter}. */
 	public static synchronized int[] format(int texture) {
 		fresh();
 		return formats.get(texture);
@@ -299,6 +299,9 @@ public class ShadowGLES20 {
 	protected static void glTexParameteri(int target, int pname, int param) {
 		if (pname == GLES20.GL_TEXTURE_MIN_FILTER || pname == GLES20.GL_TEXTURE_MAG_FILTER) texture()[pname == GLES20.GL_TEXTURE_MIN_FILTER ? 3 : 4] = param;
 	}
+
+	@Implementation
+	protected static void glTexParameterf(int target, int pname, float param) { glTexParameteri(target, pname, (int) param); }
 
 	@Implementation
 	protected static synchronized void glViewport(int x, int y, int width, int height) {
