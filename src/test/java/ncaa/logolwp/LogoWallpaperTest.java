@@ -39,7 +39,7 @@ import valrarix._engine30.Vec4;
 import valrarix.host.ShadowGLES20;
 import valrarix.host.ShadowGLES20.Draw;
 
-/** Issue 3's jobs, through the service as the system drives it (WallpaperStart) and the stand-in GPU's record. */
+/** The wallpaper, through the service as the system drives it (WallpaperStart) and the stand-in GPU's record. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoWallpaperTest {
 	private WallpaperService service;

@@ -34,7 +34,7 @@ import valrarix.host.ShadowWallpaperEngine;
 /**
  * The start: runs the app in its host, Robolectric, with the stand-in GPU and EGL of stubs/test/java.
  * `mvn -B test -Dtest=WallpaperStart` opens the launcher and the settings, starts the wallpaper service,
- * drives an engine as the system would and prints what its frames drew. The job tests drive it the same way.
+ * drives an engine as the system would and prints what its frames drew. The wallpaper's tests drive it the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperStart {
