@@ -76,8 +76,8 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 	private RenderTarget raysTarget;
 	private RenderTarget sceneTarget;
 	
-	private final Vec4 rayTransform		= new Vec4();
-	private final Vec4 rayMatrix		= new Vec4();
+	private final Vec4 raySource		= new Vec4();
+	private final Vec4 rayScreenPosition	= new Vec4();
 	
 	private float trailStrength;
 	private final Vec3 noiseOffset		= new Vec3();
@@ -291,15 +291,15 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		
 		// Project the wobbling ray source into screen space
 		renderer.meshes.get("bg_mesh").findTag(raysTag).getPosition(rayOrigin, 0);
-		rayTransform.set(rayOrigin, 1.0f);
+		raySource.set(rayOrigin, 1.0f);
 		// The cosine term repeats about every 12.6 s and the sine term about every 25.1 s, so the
 		// wobble rarely lines up the same way.
-		rayTransform.x += (float) Math.cos(elapsedTime / 2.0f) * 5.0f;
-		rayTransform.z += (float) Math.sin(elapsedTime / 4.0f) * 3.0f;
-		renderer.applyTransform(rayTransform, rayMatrix);
+		raySource.x += (float) Math.cos(elapsedTime / 2.0f) * 5.0f;
+		raySource.z += (float) Math.sin(elapsedTime / 4.0f) * 3.0f;
+		renderer.applyTransform(raySource, rayScreenPosition);
 		// Perspective divide gives normalized device coordinates in -1..1, which drawRays maps to
 		// 0..1 texture space.
-		rayMatrix.divide(rayMatrix.w);
+		rayScreenPosition.divide(rayScreenPosition.w);
 		
 		// With zero strength nothing is drawn and the points also stop ageing, since their life
 		// only drops inside this loop.
@@ -324,22 +324,22 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 				if (!(point.z <= 0.0f)) {
 					renderer.resetIfNotIdentity();
 					
-					float f = trailStrength * point.z;
+					float size = trailStrength * point.z;
 					
 					// Corrects for aspect ratio so each trail sprite stays round in both
 					// orientations.
 					if (isLandscape()) {
-						renderer.scale(f, getAspectRatio() * f, f);
+						renderer.scale(size, getAspectRatio() * size, size);
 					} else {
-						renderer.scale(f, f * getAspectRatio(), f);
+						renderer.scale(size, size * getAspectRatio(), size);
 					}
 					
 					renderer.translate(point.x, point.y, 0.9f);
 					
 					// A fresh point starts at brightness 0.5 and fades linearly to 0 as its life
 					// runs out.
-					float c = MathUtil.saturate(point.z / 2.0f);
-					sp.setUniform(42, c, c, c, c);
+					float brightness = MathUtil.saturate(point.z / 2.0f);
+					sp.setUniform(42, brightness, brightness, brightness, brightness);
 					
 					renderer.renderWith(mesh);
 					point.z -= delta;
@@ -357,7 +357,7 @@ public final class LogoWallpaper extends RenderCallbacks implements SharedPrefer
 		renderer.setShader(rays);
 
 		// Maps device coordinates to texture coordinates: x = -1 becomes 0 and x = 0 becomes 0.5.
-		rays.setUniform(32, rayMatrix.x * 0.5f + 0.5f, rayMatrix.y * 0.5f + 0.5f, 1.0f);
+		rays.setUniform(32, rayScreenPosition.x * 0.5f + 0.5f, rayScreenPosition.y * 0.5f + 0.5f, 1.0f);
 		rays.setUniform(42, 1.0f, 1.0f, 1.0f, 1.0f);
 		rays.setUniform(37, 0.125f);
 		rays.setSampler(15, 0);
