@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,7 +60,7 @@ public final class ShaderManager
 
 		// Now let's check and see if we got any compile errors...
 		IntBuffer intBuffer = EngineUtils.allocateIntBuffer(1);
-		Gl.instance.getShaderiv(shaderId, 35713, intBuffer); // GL_COMPILE_STATUS
+		Gl.instance.getShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, intBuffer);
 		if( intBuffer.get(0) == 0 )
 		{
 			// Something went wrong... Log the error and stop here.
@@ -95,10 +97,10 @@ public final class ShaderManager
 		}
 
 		// Do we have this one cached?
-		Integer n = shaderIds.get(uid);
+		Integer cachedId = shaderIds.get(uid);
 		int shaderId;
 		// Only compiled shaders are cached; a failed compile throws before reaching put.
-		if( n == null )
+		if( cachedId == null )
 		{
 			// Can't find it. Would be a good idea to load it.
 			String shaderCode;
@@ -116,7 +118,7 @@ public final class ShaderManager
 			shaderIds.put(uid, shaderId);
 		}
 		else {
-			shaderId = n;
+			shaderId = cachedId;
 		}
 
 		return shaderId;
@@ -190,7 +192,7 @@ public final class ShaderManager
 			"\tgl_Position = u_mtx_modelviewproj * a_position;  \n" +
 			"\tv_texcoord_0 = a_texcoord_0;  \n" +
 			"}  \n";
-			int shaderVs = compileShader(35633, defaultVert); // GL_VERTEX_SHADER
+			int shaderVs = compileShader(GLES20.GL_VERTEX_SHADER, defaultVert);
 
 			// Load default fragment shader
 			String defaultFrag = "" +
@@ -202,7 +204,7 @@ public final class ShaderManager
 			"\tgl_FragColor = vec4( v_texcoord_0.x, 1.0, v_texcoord_0.y, 1.0 );  \n" +
 			"}  \n";
 			
-			int shaderFs = compileShader(35632, defaultFrag); // GL_FRAGMENT_SHADER
+			int shaderFs = compileShader(GLES20.GL_FRAGMENT_SHADER, defaultFrag);
 
 			// The fallback path in createProgram looks these keys up through loadShader without
 			// params, so it must find them here instead of reading a file.
@@ -276,8 +278,8 @@ public final class ShaderManager
 			try {
 				Log2.info("ShaderManager reading " + vertexShader + ", " + fragmentShader);
 
-				int shaderVs = loadShader(35633, vertexShader, params); // GL_VERTEX_SHADER
-				int shaderFs = loadShader(35632, fragmentShader, params); // GL_FRAGMENT_SHADER
+				int shaderVs = loadShader(GLES20.GL_VERTEX_SHADER, vertexShader, params);
+				int shaderFs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader, params);
 	
 				program = new ShaderProgram(shaderVs, shaderFs);
 				programs.put(name, program);
@@ -290,8 +292,8 @@ public final class ShaderManager
 				Log2.info("CreateProgram: Creating from default!");
 				
 				// These hit the def_vs and def_ps cache entries, so no file is read.
-				int shaderVs = loadShader(35633, "def_vs");
-				int shaderFs = loadShader(35632, "def_ps");
+				int shaderVs = loadShader(GLES20.GL_VERTEX_SHADER, "def_vs");
+				int shaderFs = loadShader(GLES20.GL_FRAGMENT_SHADER, "def_ps");
 	
 				program = new ShaderProgram(shaderVs, shaderFs);
 				programs.put(name, program);
