@@ -81,11 +81,11 @@ public class ShaderProgram {
 	 * u_gravity and u_vec3_translation. For attributes, this count is the size passed to
 	 * glVertexAttribPointer.
 	 */
-	private int componentCount(int var)
+	private int componentCount(int slot)
 	{
 		int count = 3;
 		
-		switch (var)
+		switch (slot)
 		{
 		case 31: // u_float_blendamount
 		case 35: // u_float_angle
@@ -271,35 +271,35 @@ public class ShaderProgram {
 	 */
 	public void setUniform(int slot, float value) 
 	{
-		final Uniform pos = uniforms[slot];
-		if(pos == null) return; 
+		final Uniform uniform = uniforms[slot];
+		if(uniform == null) return; 
 		
-		if (1 != pos.size) 
+		if (1 != uniform.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 		
-		Gl.instance.uniform1f(pos.location, value);
+		Gl.instance.uniform1f(uniform.location, value);
 	}
 	
 	public void setUniform(int slot, float x, float y, float z) 
 	{
-		final Uniform pos = uniforms[slot];
-		if(pos == null) return; 
+		final Uniform uniform = uniforms[slot];
+		if(uniform == null) return; 
 		
-		if (3 != pos.size) 
+		if (3 != uniform.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 		
-		Gl.instance.uniform3f(pos.location, x, y, z);
+		Gl.instance.uniform3f(uniform.location, x, y, z);
 	}
 	
 	public void setUniform(int slot, float x, float y, float z, float w) 
 	{
-		final Uniform pos = uniforms[slot];
-		if(pos == null) return; 
+		final Uniform uniform = uniforms[slot];
+		if(uniform == null) return; 
 		
-		if (4 != pos.size) 
+		if (4 != uniform.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 		
-		Gl.instance.uniform4f(pos.location, x, y, z, w);
+		Gl.instance.uniform4f(uniform.location, x, y, z, w);
 	}
 	
 	/**
@@ -308,11 +308,11 @@ public class ShaderProgram {
 	 */
 	public void setSampler(int slot, int textureUnit) 
 	{
-		final Uniform pos = uniforms[slot];
-		if(pos == null) return; 
+		final Uniform uniform = uniforms[slot];
+		if(uniform == null) return; 
 		
 		Gl.instance.activeTexture(TEXTURE_UNITS[textureUnit]);
-		Gl.instance.uniform1i(pos.location, textureUnit);
+		Gl.instance.uniform1i(uniform.location, textureUnit);
 	}
 	
 	/**
@@ -321,12 +321,12 @@ public class ShaderProgram {
 	 */
 	public void setAttribute(int slot, int buffer, int dataType, boolean normalized, int stride, int offset)
 	{
-		final Uniform pos = uniforms[slot];
-		if(pos == null) return; 
+		final Uniform uniform = uniforms[slot];
+		if(uniform == null) return; 
 		
 		Gl.instance.bindBuffer(GLES20.GL_ARRAY_BUFFER, buffer);
-		Gl.instance.vertexAttribPointer(pos.location, pos.size, dataType, normalized, stride, offset);
-		Gl.instance.enableVertexAttribArray(pos.location);
+		Gl.instance.vertexAttribPointer(uniform.location, uniform.size, dataType, normalized, stride, offset);
+		Gl.instance.enableVertexAttribArray(uniform.location);
 	}
 	
 	public void setAttribute(int slot, int buffer, int dataType, boolean normalized) {
@@ -335,24 +335,24 @@ public class ShaderProgram {
 	
 
 	public void setUniform(int slot, Vec3 vec3) {
-		final Uniform pos = uniforms[slot];
-		if(pos == null) return; 
+		final Uniform uniform = uniforms[slot];
+		if(uniform == null) return; 
 		
-		if (3 != pos.size) 
+		if (3 != uniform.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 
-		Gl.instance.uniform3f(pos.location, vec3.x, vec3.y, vec3.z);
+		Gl.instance.uniform3f(uniform.location, vec3.x, vec3.y, vec3.z);
 	}
 	
 	public void setUniform(int slot, Vec4 vec4) 
 	{
-		final Uniform pos = uniforms[slot];
-		if(pos == null) return; 
+		final Uniform uniform = uniforms[slot];
+		if(uniform == null) return; 
 		
-		if (4 != pos.size) 
+		if (4 != uniform.size) 
 			throw new RuntimeException("ShaderProgram::setUniform size mismatch");
 		
-		Gl.instance.uniform4f(pos.location, vec4.x, vec4.y, vec4.z, vec4.w);
+		Gl.instance.uniform4f(uniform.location, vec4.x, vec4.y, vec4.z, vec4.w);
 	}
 	
 	/**
@@ -360,13 +360,13 @@ public class ShaderProgram {
 	 * takes the floats as column-major.
 	 */
 	public void setUniform(int slot, Matrix2 mat) {
-		final Uniform currentPosition = uniforms[slot];
-		if(currentPosition == null) return;
+		final Uniform uniform = uniforms[slot];
+		if(uniform == null) return;
 		
 		FloatBuffer fb = mat.buffer;
 		((Buffer) fb).position(0);
 
-		Gl.instance.uniformMatrix4fv(currentPosition.location, 1, false, fb);
+		Gl.instance.uniformMatrix4fv(uniform.location, 1, false, fb);
 	}
 	
 	public boolean hasUniform(int slot) {
