@@ -452,7 +452,7 @@ public class ImageUtils {
 
     // 8x8 RGB placeholder image used when a texture can't be read
     private void createDefaultTexture(int handle, int target, int[] textureSize) {
-        byte[] nm = 
+        byte[] pixels = 
             new byte[] {
                 127, 0, 0, 0, 127, 0, 0, 0, 127, 127, 127, 0, 127, 0, 0, 0, 127, 0, 0, 0, 127, 127, 127,
                 0, 0, 127, 0, 0, 0, 127, 127, 127, 0, 127, 0, 0, 0, 127, 0, 0, 0, 127, 127, 127, 0, 127, 0, 0, 0, 0,
@@ -466,7 +466,7 @@ public class ImageUtils {
         // BufferOverflowException.
         ByteBuffer bb = ByteBuffer.allocateDirect(192);
         bb.order(ByteOrder.nativeOrder());
-        bb.put(nm);
+        bb.put(pixels);
         bb.position(0);
         // LINEAR minification overrides any mipmap filter that loadTexture set on the bound
         // texture. With only level 0 uploaded, a mipmap filter would leave the texture incomplete
@@ -622,11 +622,11 @@ public class ImageUtils {
             // float. loadCachedBitmap reads only the first two ints, so their order must not
             // change.
             FileOutputStream fosi = ctx.openFileOutput(fileName + "_size", Context.MODE_PRIVATE);
-            DataOutputStream dis = new DataOutputStream(fosi);
-            dis.writeInt(originalWidth);
-            dis.writeInt(originalHeight);
-            dis.writeFloat(originalRatio);
-            dis.close();
+            DataOutputStream dos = new DataOutputStream(fosi);
+            dos.writeInt(originalWidth);
+            dos.writeInt(originalHeight);
+            dos.writeFloat(originalRatio);
+            dos.close();
             Log2.info("  - bitmap size cached");
             Log2.info("  - success!");
         } catch (Exception e) {
@@ -739,10 +739,8 @@ public class ImageUtils {
         boolean result = true;
         Bitmap source = decodeFile(filepath);
         if (source != null) {
-            int sw = source.getWidth();
-            int sh = source.getHeight();
-            sourceSize[0] = sw;
-            sourceSize[1] = sh;
+            sourceSize[0] = source.getWidth();
+            sourceSize[1] = source.getHeight();
         } else {
             result = false;
             return result;
@@ -763,10 +761,8 @@ public class ImageUtils {
     private boolean uploadBitmap(Bitmap source, int[] textureSize, int[] sourceSize, boolean useMipmaps,
             boolean limitToSquarePOT) {
         if (source != null) {
-            int sw = source.getWidth();
-            int sh = source.getHeight();
-            sourceSize[0] = sw;
-            sourceSize[1] = sh;
+            sourceSize[0] = source.getWidth();
+            sourceSize[1] = source.getHeight();
         } else {
             Log2.debug(" - bitmap was null!");
             return false;
@@ -820,8 +816,7 @@ public class ImageUtils {
         Gl.instance.texParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         boolean result = false;
         try {
-            ImageDecoder idec = new ImageDecoder();
-            ImageDecoder.DecodedImage decodedImage = idec.decode(inputStream);
+            ImageDecoder.DecodedImage decodedImage = new ImageDecoder().decode(inputStream);
             if (decodedImage.format == 8) {
                 Gl.instance.texImage2D(target, 0, GL10.GL_LUMINANCE, decodedImage.width, decodedImage.height, 0,
                         GL10.GL_LUMINANCE, GL10.GL_UNSIGNED_BYTE, decodedImage.pixels);
@@ -934,9 +929,9 @@ public class ImageUtils {
     /**
      * The second argument is passed as useMipmaps; wrapping defaults to REPEAT.
      */
-    public synchronized int loadTexture(String name, boolean linearScale)
+    public synchronized int loadTexture(String name, boolean useMipmaps)
     {
-    	return loadTexture(name, linearScale, false);
+    	return loadTexture(name, useMipmaps, false);
     }
 
     public synchronized int loadTexture(String name, boolean useMipmaps, boolean clamp) {
