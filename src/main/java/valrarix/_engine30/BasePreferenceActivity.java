@@ -35,9 +35,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 	protected final ArrayList<RingtonePreviewDialog> toneDialogs = new ArrayList<RingtonePreviewDialog>();
 	private Preference pickerPreference = null;
 	private Uri pickedUri;
-	private float imageScale = 0;
+	private float aspectRatio = 0;
 	private int titleResId = 0;
-	private float dialogAspect = 0.25f;
+	private float minScale = 0.25f;
 	
 	/**
 	 * Null and duplicate listeners are ignored and the list is created on first use; synchronized
@@ -144,9 +144,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 					
 					final CropDialog cropDialog = new CropDialog(
 							context);
-					cropDialog.setAspectRatio(imageScale);
+					cropDialog.setAspectRatio(aspectRatio);
 					cropDialog.setTitle(dialogTitleId);
-					cropDialog.setMinScale(dialogAspect);
+					cropDialog.setMinScale(minScale);
 					cropDialog.setSourceBitmap(bitmap);
 					cropDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
@@ -186,10 +186,10 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 		if (saveCallback != null)
 			saveCallback.save();
 		
-		SharedPreferences.Editor d = pickerPreference.getSharedPreferences().edit();
+		SharedPreferences.Editor editor = pickerPreference.getSharedPreferences().edit();
 		
-		d.putString(pickerPreference.getKey(), newValue);
-		d.commit();
+		editor.putString(pickerPreference.getKey(), newValue);
+		editor.commit();
 	}
 	
 	public class ToneClickListener implements Preference.OnPreferenceClickListener {
@@ -215,7 +215,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 		public boolean onPreferenceClick(Preference preference) {
 			// showDialog with a Bundle needs API 8, so older devices build the dialog directly and
 			// it is not tracked in toneDialogs.
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				RingtonePreviewDialog dialog = new RingtonePreviewDialog(context, fileName, toneResId, displayNameId,
 						messageId);
 				dialog.setOwnerActivity(BasePreferenceActivity.this);
@@ -323,13 +323,12 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 						final String savedKey = storeKey;
 						final boolean docsUri = contentUriValid;
 						final String pathCopy = filePath;
-						final String nameCopy = savedKey;
 						
-						// Plain file paths are handled on this thread; a positive imageScale sends
+						// Plain file paths are handled on this thread; a positive aspectRatio sends
 						// the image through the crop editor first, otherwise the file is copied as
 						// is.
 						if (!contentUriValid && !validPicasaUri) {
-							if (imageScale > 0 ) {
+							if (aspectRatio > 0 ) {
 								Bitmap bitmap = null;
 								try {
 									bitmap = ImageUtils.decodeFile(pathCopy);
@@ -339,7 +338,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 								savePreferenceValue(savedKey, new ImageSaveCallback() {
 									@Override
 									public void save() {
-										ImageUtils.copyImageToCache(context, pathCopy, nameCopy);
+										ImageUtils.copyImageToCache(context, pathCopy, savedKey);
 									}
 								});
 						} else {
@@ -363,7 +362,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 								public void run() {
 									try {
 										if (docsUri) {
-											if (imageScale > 0) {
+											if (aspectRatio > 0) {
 												Bitmap bitmap = null;
 												try {
 													bitmap = ImageUtils.decodeAssetUri(context, pickedUri);
@@ -379,7 +378,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 										} else {
 											String host = pickedUri.getHost();
 											if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ? TextUtils.equals(pickedUri.getScheme(), "content") && host.contains("gallery3d") && host.contains("android") : TextUtils.equals(pickedUri.getScheme(), "content")) {
-												if (imageScale > 0) {
+												if (aspectRatio > 0) {
 													Bitmap bitmap = null;
 													try {
 														bitmap = ImageUtils.decodeStreamUri(context, pickedUri);
@@ -393,7 +392,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 														}
 													});
 											} else {
-												if (imageScale > 0) {
+												if (aspectRatio > 0) {
 													Bitmap bitmap = null;
 													try {
 														bitmap = ImageUtils.decodeUrl(pickedUri);

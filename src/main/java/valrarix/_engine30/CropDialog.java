@@ -89,7 +89,7 @@ public class CropDialog extends Dialog {
             return consumed;
         }
 
-        public void setClickViewChild(CropTouchListener listener) {
+        public void setTouchListener(CropTouchListener listener) {
             touchListener = listener;
         }
     }
@@ -211,7 +211,7 @@ public class CropDialog extends Dialog {
         ////// Add crop frame
         cropFrame = new CropImageView(appContext);
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             cropFrame.setBackgroundDrawable(cropFrameDrawable);
         } else {
             cropFrame.setBackground(cropFrameDrawable);
@@ -234,7 +234,7 @@ public class CropDialog extends Dialog {
 
         ////// Add touch overlay feeding the crop frame
         CropOverlay cropOverlay = new CropOverlay(appContext);
-        cropOverlay.setClickViewChild(cropFrame);
+        cropOverlay.setTouchListener(cropFrame);
         // The overlay spans the image without margins, and the margins travel with every touch
         // instead.
         cropOverlay.setCropBounds(marginLeft, marginTop, marginRight, marginBottom);

@@ -32,7 +32,7 @@ public class CropImageView extends ImageView implements CropDialog.CropTouchList
 	}
 
 	@Override
-	public void onCropTouch(MotionEvent event, int screenX, int screenY, Rect padding)
+	public void onCropTouch(MotionEvent event, int cropLeft, int cropTop, Rect padding)
 	{
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
@@ -52,10 +52,10 @@ public class CropImageView extends ImageView implements CropDialog.CropTouchList
 			int top = getTop();
 			int bottom = getBottom();
 
-			// screenX/screenY shift the view-local touch into the same space as
+			// cropLeft/cropTop shift the view-local touch into the same space as
 			// getLeft()/getTop(), so the hit tests below can compare them.
-			float x = (float) event.getX() + (float) screenX;
-			float y = (float) event.getY() + (float) screenY;
+			float x = event.getX() + cropLeft;
+			float y = event.getY() + cropTop;
 
 			// Pick the edge, corner or interior grabbed by the touch, within the touch slop
 			handle = Handle.None;

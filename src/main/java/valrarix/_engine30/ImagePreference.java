@@ -132,12 +132,12 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 		return v;
 	}
 
-	@Override protected void onSetInitialValue( boolean rc, Object dv ){ // Init value
+	@Override protected void onSetInitialValue( boolean restorePersistedValue, Object defaultValue ){ // Init value
 		String imagePath = getImagePath();
-		if( rc ){
+		if( restorePersistedValue ){
 			imagePath = getPersistedString( imagePath );
 		} else {
-			imagePath = (String)dv;
+			imagePath = (String)defaultValue;
 			persistString( imagePath );
 		}
 		
@@ -219,20 +219,19 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 				progressDialog.setProgress( 0 );
 				progressDialog.show();
 				
-				final boolean hasPicasa = isPicasa;
-				final String picasaChecked = useKey;
+				final String imageKey = useKey;
 				final Thread saveThread = new Thread( new Runnable(){ @Override public void run() {
 					Bitmap bitmap = null;
 					try {
-						if( hasPicasa ){
+						if( isPicasa ){
 							if( aspectRatio > 0 ){
 								try{
 									bitmap = ImageUtils.decodeAssetUri(context, uri);
 								} catch( Exception ex ){}
-								showEditor( picasaChecked, bitmap );
+								showEditor( imageKey, bitmap );
 							} else {
-								saveImage( picasaChecked, new ImageAction(){ @Override public void apply() {
-									ImageUtils.copyImageContentToCache(context, uri, picasaChecked);
+								saveImage( imageKey, new ImageAction(){ @Override public void apply() {
+									ImageUtils.copyImageContentToCache(context, uri, imageKey);
 								} });
 							}
 						} else {
@@ -244,11 +243,11 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 									try{
 										bitmap = ImageUtils.decodeStreamUri(context, uri);
 									} catch( Exception ex ){}
-									showEditor( picasaChecked, bitmap );
+									showEditor( imageKey, bitmap );
 								} else {
-									saveImage( picasaChecked, new ImageAction(){ @Override public void apply() {
+									saveImage( imageKey, new ImageAction(){ @Override public void apply() {
 
-										ImageUtils.copyImageFromContentResolverToCache( context, uri, picasaChecked );
+										ImageUtils.copyImageFromContentResolverToCache( context, uri, imageKey );
 									} });
 								}
 								
@@ -257,10 +256,10 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 									try{
 										bitmap = ImageUtils.decodeUrl( uri );
 									} catch( Exception ex ){}
-									showEditor( picasaChecked, bitmap );
+									showEditor( imageKey, bitmap );
 								} else {
-									saveImage( picasaChecked, new ImageAction(){ @Override public void apply() {
-										ImageUtils.copyImageUriToCache(context, uri, picasaChecked);
+									saveImage( imageKey, new ImageAction(){ @Override public void apply() {
+										ImageUtils.copyImageUriToCache(context, uri, imageKey);
 									} });
 								}
 							}
@@ -276,7 +275,7 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 				// load image thread
 				saveThread.start();
 				
-				return picasaChecked;
+				return imageKey;
 			}
 			
 			// Save image key
@@ -313,17 +312,17 @@ public class ImagePreference extends Preference implements OnDismissListener, On
 		imagePath = path;
 	}
 	
-	protected void saveImage( String picasaChecked, ImageAction saveImageAction ){
+	protected void saveImage( String imageKey, ImageAction saveImageAction ){
 		final Context context   = getContext();
 		// Both key variants are deleted before writing, so at most one stored image remains. The
 		// change listener only sees the new key after the file is written.
 		ImageUtils.deleteCache( context, getKey() ); // Remove previous image
 		ImageUtils.deleteCache( context, getKey() + "_cstalt" ); // Remove previous image (the altered one)
 		if( saveImageAction != null ) saveImageAction.apply();
-		if( callChangeListener( picasaChecked ) ){
-			setImagePath( picasaChecked );
+		if( callChangeListener( imageKey ) ){
+			setImagePath( imageKey );
 			if( shouldPersist() ) {
-				persistString( picasaChecked );
+				persistString( imageKey );
 			}
 		}
 	}

@@ -197,11 +197,11 @@ public class PreferenceSlider extends DialogPreference implements SeekBar.OnSeek
 	}
 	
 	@Override
-	public void onProgressChanged(SeekBar s, int v, boolean byUser)
+	public void onProgressChanged(SeekBar s, int progress, boolean byUser)
 	{
 		// Undoes the min offset; value changes live while dragging, before the dialog is
 		// confirmed.
-		value = min + v;
+		value = min + progress;
 		// valueLabel is only set in onBindDialogView, so this relies on the dialog having been
 		// bound first.
 		valueLabel.setText(Integer.toString(value));

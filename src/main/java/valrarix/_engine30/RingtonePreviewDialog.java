@@ -18,8 +18,8 @@ public class RingtonePreviewDialog extends AlertDialog{
 	}
 	
 	Context context;
-	String title;
-	int titleResId, resId, ringtoneType;
+	String fileName;
+	int titleResId, resId, messageResId;
 	
 	InstallCheck installCheck = null;
 	private boolean installPending = false;
@@ -27,13 +27,13 @@ public class RingtonePreviewDialog extends AlertDialog{
 	MediaPlayer player;
 	
 	//Constructors
-	public RingtonePreviewDialog(Context context, String title, int resourceId, int titleResId, int type){
+	public RingtonePreviewDialog(Context context, String fileName, int resourceId, int titleResId, int messageResId){
 		super(context);
 		this.context = context;
-		this.title = title;
+		this.fileName = fileName;
 		this.resId = resourceId;
 		this.titleResId = titleResId;
-		ringtoneType = type;
+		this.messageResId = messageResId;
 		
 		setTitle(titleResId);
 		setView(LayoutInflater.from(this.context).inflate(ResourceIds.LayoutRes.ringtone_preview_dialog, null));
@@ -53,7 +53,7 @@ public class RingtonePreviewDialog extends AlertDialog{
 		if(installPending) {
 			installPending = false;
 			if(canInstall) {
-				valrarix._engine30.EngineUtils.installRingtone(context, title, resId, titleResId, ringtoneType);
+				EngineUtils.installRingtone(context, fileName, resId, titleResId, messageResId);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class RingtonePreviewDialog extends AlertDialog{
 				if( installCheck != null && !installCheck.canInstall() ) {
 					installPending = true;
 				}else {
-					valrarix._engine30.EngineUtils.installRingtone(context, title, resId, titleResId, ringtoneType);
+					EngineUtils.installRingtone(context, fileName, resId, titleResId, messageResId);
 				}
 			}
 		});

@@ -15,7 +15,7 @@ public class RotatableImageView extends ImageView
 	 * Reused and rebuilt on every measure pass.
 	 */
 	protected final Matrix matrix;
-	protected float r = 0;
+	protected float rotation = 0;
 
 
 
@@ -53,12 +53,12 @@ public class RotatableImageView extends ImageView
 		matrix.reset();
 		matrix.postTranslate(d.getIntrinsicWidth() * -.5f, d.getIntrinsicHeight() * -.5f);
 		// The image is first moved so its center sits at the origin, so the rotation turns it
-		// about its center. setRotation keeps r at 0, 90, 180 or 270, so the check below splits
+		// about its center. setRotation keeps rotation at 0, 90, 180 or 270, so the check below splits
 		// upright and sideways frames.
-		matrix.postRotate(r);
+		matrix.postRotate(rotation);
 
 		// Rotate frame by multiples of 90 degrees
-		if (r == 0 || r == 180)
+		if (rotation == 0 || rotation == 180)
 		{
 			// Upright frame: the drawable keeps its own width and height.
 			int drawableWidth = d.getIntrinsicWidth();
@@ -160,7 +160,7 @@ public class RotatableImageView extends ImageView
 		// Angles other than quarter turns are ignored, and the previous rotation is kept.
 		if( ( (degrees == 0) || (degrees == 90) || (degrees == 180) || (degrees == 270) ) )
 		{
-			r = degrees;
+			rotation = degrees;
 		}
 		// The matrix is only rebuilt in onMeasure, so every rotation change needs a new layout
 		// pass.
@@ -171,7 +171,7 @@ public class RotatableImageView extends ImageView
 	@Override
 	public float getRotation()
 	{
-		return r;
+		return rotation;
 	}
 
 }

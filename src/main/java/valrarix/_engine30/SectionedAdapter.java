@@ -220,13 +220,13 @@ public abstract class SectionedAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		int currentSection = 0;
+		int sectionIndex = 0;
 		for( Section s : sections )
 		{
 			if (position == 0)
 			{
 				// For header views, the section index is passed as the type (0-based)
-				return getHeaderView(s.title, currentSection, convertView, parent);
+				return getHeaderView(s.title, sectionIndex, convertView, parent);
 			}
 			
 			int size = s.adapter.getCount() + 1;
@@ -236,7 +236,7 @@ public abstract class SectionedAdapter extends BaseAdapter
 			}
 			
 			position -= size;
-			currentSection++;
+			sectionIndex++;
 		}
 		
 		return null;
