@@ -54,7 +54,7 @@ public class AppRater {
 	                                  String appName, int daysUntilPrompt, int launchesUntilPrompt, final RateListener listener){
 		boolean appShown = false;
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				"apprater", Build.VERSION.SDK_INT<11?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS);
+				"apprater", Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS);
 		// Once the user rates or declines, launches are no longer counted and the dialog never
 		// shows again.
 		if (prefs.getBoolean("dontshowagain", false)) { return false; }

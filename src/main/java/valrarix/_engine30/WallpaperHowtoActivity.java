@@ -136,7 +136,7 @@ public class WallpaperHowtoActivity extends Activity
         // The device counts as supported if it reports the live-wallpaper feature or can resolve
         // the chooser action.
         boolean upgradedOS = packageManager.hasSystemFeature(PackageManager.FEATURE_LIVE_WALLPAPER);
-        if(isActivityAvailable(this, "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"))
+        if(isActivityAvailable(this, WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER))
         {
             upgradedOS = true;
         }
@@ -161,7 +161,7 @@ public class WallpaperHowtoActivity extends Activity
 	        
 	        // API 16 is Jelly Bean, the same threshold launchLiveWallpaper uses for the
 	        // direct-pick intent.
-	        if(Build.VERSION.SDK_INT >= 16)
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	        {
 	        	Log2.log("Detected SDK16+");
 	        	setWallpaper.setText(ResourceIds.StringRes.howto_setforme);
