@@ -217,10 +217,10 @@ public class WallpaperHowtoActivity extends Activity
         public void onClick(View v)
         {
             Resources resources = baseContext.getResources();
-            String message = new String(
+            String message =
                     resources.getString(ResourceIds.StringRes.howto_toast1)
                     + " " + resources.getString(productNameRes)
-                    + " " + resources.getString(ResourceIds.StringRes.howto_toast2));
+                    + " " + resources.getString(ResourceIds.StringRes.howto_toast2);
             
             WallpaperHowtoActivity.applyLiveWallpaper(baseContext, getPackageName(), getServiceClassName(), message);
         }
