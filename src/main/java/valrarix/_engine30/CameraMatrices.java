@@ -34,21 +34,21 @@ public final class CameraMatrices {
     private Camera camera = null;
 
 
-    private final Matrix2 cameraMatrix = new Matrix2();
+    private final Matrix2 modelMatrix = new Matrix2();
 
     /**
-     * Each cached matrix below has its own flag. Every change to cameraMatrix must set all five,
+     * Each cached matrix below has its own flag. Every change to modelMatrix must set all five,
      * as translate, rotate, scale and resetIfNotIdentity do.
      */
-    private boolean dirtyModelView = true;
-    final Matrix2 viewMatrix = new Matrix2();
-    private boolean dirtyViewMatrix = true;
-    final Matrix2 projectionViewMatrix = new Matrix2();
-    private boolean dirtyProjView = true;
-    final Matrix2 inverseProjViewMatrix = new Matrix2();
-    private boolean dirtyInverse = true;
+    private boolean dirtyModelViewProjection = true;
+    final Matrix2 modelInverseMatrix = new Matrix2();
+    private boolean dirtyModelInverse = true;
     final Matrix2 modelViewMatrix = new Matrix2();
-    private boolean dirtyModelViewMatrix = true;
+    private boolean dirtyModelView = true;
+    final Matrix2 modelViewInverseMatrix = new Matrix2();
+    private boolean dirtyModelViewInverse = true;
+    final Matrix2 modelViewProjectionMatrix = new Matrix2();
+    private boolean dirtyModelViewProjectionMatrix = true;
 
     final Matrix2 cachedMatrix = new Matrix2();
 
@@ -80,57 +80,57 @@ public final class CameraMatrices {
 
 
     /**
-     * Translates the camera
+     * Translates the model matrix
      */
     public void translate(float x, float y, float z){
-        cameraMatrix.translate(x, y, z);
+        modelMatrix.translate(x, y, z);
+        dirtyModelViewProjection = true;
+        dirtyModelInverse = true;
         dirtyModelView = true;
-        dirtyViewMatrix = true;
-        dirtyProjView = true;
-        dirtyInverse = true;
-        dirtyModelViewMatrix = true;
+        dirtyModelViewInverse = true;
+        dirtyModelViewProjectionMatrix = true;
     }
 
     /**
-     * Rotates the camera
+     * Rotates the model matrix
      * @param x Angle around X axis
      * @param y Angle around Y axis
      * @param z Angle around Z axis
      */
     public void rotate(float x, float y, float z){
-        cameraMatrix.rotate(x, y, z);
+        modelMatrix.rotate(x, y, z);
+        dirtyModelViewProjection = true;
+        dirtyModelInverse = true;
         dirtyModelView = true;
-        dirtyViewMatrix = true;
-        dirtyProjView = true;
-        dirtyInverse = true;
-        dirtyModelViewMatrix = true;
+        dirtyModelViewInverse = true;
+        dirtyModelViewProjectionMatrix = true;
     }
 
     /**
-     * Scales the camera
+     * Scales the model matrix
      */
     public void scale(float x, float y, float z){
-        cameraMatrix.scale(x, y, z);
+        modelMatrix.scale(x, y, z);
+        dirtyModelViewProjection = true;
+        dirtyModelInverse = true;
         dirtyModelView = true;
-        dirtyViewMatrix = true;
-        dirtyProjView = true;
-        dirtyInverse = true;
-        dirtyModelViewMatrix = true;
+        dirtyModelViewInverse = true;
+        dirtyModelViewProjectionMatrix = true;
     }
 
 
     /**
-     * Resets the camera matrix to the Identity Matrix only if it isn't already.
+     * Resets the model matrix to the Identity Matrix only if it isn't already.
      */
     public void resetIfNotIdentity(){
         // Skips the reset when the matrix is already identity, so the cached matrices stay valid.
-        if(!cameraMatrix.isIdentity()){
-            cameraMatrix.setIdentity();
+        if(!modelMatrix.isIdentity()){
+            modelMatrix.setIdentity();
+            dirtyModelViewProjection = true;
+            dirtyModelInverse = true;
             dirtyModelView = true;
-            dirtyViewMatrix = true;
-            dirtyProjView = true;
-            dirtyInverse = true;
-            dirtyModelViewMatrix = true;
+            dirtyModelViewInverse = true;
+            dirtyModelViewProjectionMatrix = true;
         }
     }
 
@@ -162,8 +162,8 @@ public final class CameraMatrices {
     public void applyTransform(Vec4 sourcePoint, Vec4 destPoint)
     {
         //This is necessary in order to ensure the modelviewmatrix is currently up to date.
-        getModelView();
-        modelViewMatrix.transform(sourcePoint, destPoint);
+        getModelViewProjection();
+        modelViewProjectionMatrix.transform(sourcePoint, destPoint);
     }
 
 
@@ -243,66 +243,64 @@ public final class CameraMatrices {
             Log2.error("ERROR: No Camera defined!");
         }else{
             // Uniforms are addressed by the shader program's numeric slot ids.
-            if(shader.hasUniform(25)) shader.setUniform(25, getProjectionView());
-            if(shader.hasUniform(28)) shader.setUniform(28, getViewMatrix());
-            if(shader.hasUniform(29)) shader.setUniform(29, getInverseProjView());
+            if(shader.hasUniform(25)) shader.setUniform(25, getModelView());
+            if(shader.hasUniform(28)) shader.setUniform(28, getModelInverse());
+            if(shader.hasUniform(29)) shader.setUniform(29, getModelViewInverse());
 
             // Slots 23, 24, 26 and 27 are set without a hasUniform check. Slots 25, 28 and 29 are
             // computed and sent only when the program declares them.
-            shader.setUniform(23, cameraMatrix);
+            shader.setUniform(23, modelMatrix);
             shader.setUniform(24, camera.getView());
             shader.setUniform(26, camera.getProjection());
-            shader.setUniform(27, getModelView());
+            shader.setUniform(27, getModelViewProjection());
         }
     }
 
 
 
-    public Matrix2 getModelView(){
-        // Recomputed when the camera reports a change or cameraMatrix has moved. This getter is
+    public Matrix2 getModelViewProjection(){
+        // Recomputed when the camera reports a change or modelMatrix has moved. This getter is
         // what clears camera.changed.
-        if(camera.changed || dirtyModelView){
-            Matrix2 mvMatrix = camera.getViewProjection();
-
-            Matrix2.multiply(modelViewMatrix, mvMatrix, cameraMatrix);
+        if(camera.changed || dirtyModelViewProjection){
+            Matrix2.multiply(modelViewProjectionMatrix, camera.getViewProjection(), modelMatrix);
             camera.changed = false;
-            dirtyModelView = false;
+            dirtyModelViewProjection = false;
             // The flag is cleared here, so the products built from the camera are marked as well.
-            dirtyProjView = dirtyInverse = true;
+            dirtyModelView = dirtyModelViewInverse = true;
         }
-        return modelViewMatrix;
+        return modelViewProjectionMatrix;
     }
 
 
     /**
-     * Returns the view matrix, derived from the camera matrix.
+     * Returns the model matrix's inverse.
      * @return
      */
-    public Matrix2 getViewMatrix() {
-        if(dirtyViewMatrix){
-            // The view matrix is the inverse of cameraMatrix.
-            Matrix2.invert(viewMatrix, cameraMatrix);
-            dirtyViewMatrix = false;
+    public Matrix2 getModelInverse() {
+        if(dirtyModelInverse){
+            // The inverse is rebuilt only when modelMatrix has moved.
+            Matrix2.invert(modelInverseMatrix, modelMatrix);
+            dirtyModelInverse = false;
         }
-        return viewMatrix;
+        return modelInverseMatrix;
     }
 
 
-    public Matrix2 getProjectionView(){
-        if(dirtyProjView || camera.changed){
-            // Cached until cameraMatrix is marked dirty or the camera reports a change.
-            Matrix2.multiply(projectionViewMatrix, camera.getView(), cameraMatrix);
-            dirtyProjView = false;
+    public Matrix2 getModelView(){
+        if(dirtyModelView || camera.changed){
+            // Cached until modelMatrix is marked dirty or the camera reports a change.
+            Matrix2.multiply(modelViewMatrix, camera.getView(), modelMatrix);
+            dirtyModelView = false;
         }
-        return projectionViewMatrix;
+        return modelViewMatrix;
     }
-    public Matrix2 getInverseProjView() {
-        if(dirtyInverse || camera.changed){
-            // Goes through getProjectionView, so the inverse is built from an up-to-date product.
-            Matrix2.invert(inverseProjViewMatrix, getProjectionView());
-            dirtyInverse = false;
+    public Matrix2 getModelViewInverse() {
+        if(dirtyModelViewInverse || camera.changed){
+            // Goes through getModelView, so the inverse is built from an up-to-date product.
+            Matrix2.invert(modelViewInverseMatrix, getModelView());
+            dirtyModelViewInverse = false;
         }
-        return inverseProjViewMatrix;
+        return modelViewInverseMatrix;
     }
 
 }

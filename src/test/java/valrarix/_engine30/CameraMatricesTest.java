@@ -41,14 +41,14 @@ public class CameraMatricesTest {
 	}
 
 	@Test
-	public void projectionViewAndItsInverseFollowACameraChange() {
+	public void modelViewAndItsInverseFollowACameraChange() {
 		matrices.setCamera(camera);
-		matrices.getInverseProjView();
+		matrices.getModelViewInverse();
 		camera.setLookAt(5f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 1f);
 		Matrix2 inverse = new Matrix2();
 		Matrix2.invert(inverse, camera.getView());
-		assertArrayEquals(inverse.buffer.array(), matrices.getInverseProjView().buffer.array(), 1e-5f);
-		assertArrayEquals(camera.getView().buffer.array(), matrices.getProjectionView().buffer.array(), 1e-5f);
+		assertArrayEquals(inverse.buffer.array(), matrices.getModelViewInverse().buffer.array(), 1e-5f);
+		assertArrayEquals(camera.getView().buffer.array(), matrices.getModelView().buffer.array(), 1e-5f);
 	}
 
 	@Test
