@@ -210,7 +210,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 
 		private float lastTouchX;
 		private float scrollPosition = 0.5f;
-		private BatteryMonitor tracker = null;
+		private BatteryMonitor batteryMonitor = null;
 		private boolean startedRendering = false;
 
 		private final float[] gravity = new float[3];
@@ -236,8 +236,8 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 		public void onDestroy() {
 			super.onDestroy();
 
-			if (tracker != null)
-				tracker.stop();
+			if (batteryMonitor != null)
+				batteryMonitor.stop();
 		}
 
 		final BaseWallpaperService getService() {
@@ -327,7 +327,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 					// A drag across the full surface width scrolls a third of the range; e.g.
 					// moving 540 px left on a 1080 px surface adds 540 / 1080 / 3 = 0.167, clamped
 					// to 0..1.
-					float delta = (lastTouchX - touchXPos) / (float)surfaceInfo.getWidth() / 3;
+					float delta = (lastTouchX - touchXPos) / surfaceInfo.getWidth() / 3;
 					lastTouchX = touchXPos;
 					scrollPosition = Math.max(Math.min(scrollPosition + delta, 1), 0);
 					if((offsetsActive || isPreview()) && offsetsEnabled) {
@@ -348,7 +348,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 
 				// getActionMasked and the per-pointer calls need API 8; older devices only get the
 				// single-touch report above.
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					touchType = event.getActionMasked();
 					switch (touchType) {
 					case MotionEvent.ACTION_MOVE:
@@ -377,10 +377,10 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_DOWN:
 					case MotionEvent.ACTION_POINTER_UP:
-						int action = event.getActionIndex();
-						touchX = event.getX(action);
-						touchY = event.getY(action);
-						pointerID = event.getPointerId(action);
+						int pointerIndex = event.getActionIndex();
+						touchX = event.getX(pointerIndex);
+						touchY = event.getY(pointerIndex);
+						pointerID = event.getPointerId(pointerIndex);
 						renderer.onTouch(touchX, touchY, touchType, pointerID);
 						break;
 					default:
@@ -421,11 +421,11 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 
 				if (magnetListener != null && magnetListener.isEnabled()) {
 					SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
-					Sensor ms = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+					Sensor magnetSensor = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
 					// Devices without a magnetometer return null here and get no registration.
-					if (ms != null) {
-						sm.registerListener(magnetListener, ms, SensorManager.SENSOR_DELAY_UI);
+					if (magnetSensor != null) {
+						sm.registerListener(magnetListener, magnetSensor, SensorManager.SENSOR_DELAY_UI);
 
 					}
 				}
@@ -433,8 +433,8 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 				if (orientationListener != null && orientationListener.isEnabled())
 					orientationListener.enable();
 
-				if (tracker != null)
-					tracker.start();
+				if (batteryMonitor != null)
+					batteryMonitor.start();
 
 				// onStart fires once per engine, and only for a non-preview engine.
 				if (!startedRendering && visible)
@@ -459,8 +459,8 @@ public abstract class BaseWallpaperService<DerivedRenderer extends RenderCallbac
 					if (orientationListener != null)
 						orientationListener.disable();
 
-					if (tracker != null)
-						tracker.stop();
+					if (batteryMonitor != null)
+						batteryMonitor.stop();
 				}
 			}
 		}

@@ -118,8 +118,8 @@ public class Camera {
     /**
      * Going through setProjectionType makes every matrix start dirty.
      */
-    public Camera(int projection) {
-        setProjectionType(projection);
+    public Camera(int projectionType) {
+        setProjectionType(projectionType);
     }
 
     private void updateProjection() {

@@ -41,7 +41,7 @@ public class FrameTimer {
         totalSeconds = 0;
         // Primes a 16 ms first delta, about one frame at 60 fps.
         previousTime = currentTime - 16;
-        deltaSeconds = (float) (currentTime - previousTime) / 1000f;
+        deltaSeconds = (currentTime - previousTime) / 1000f;
         deltaMillis = (int) (currentTime - previousTime);
         totalElapsed = 0;
     }
@@ -49,7 +49,7 @@ public class FrameTimer {
     public void update() {
         previousTime = currentTime;
         currentTime = now();
-        deltaSeconds = (float) (currentTime - previousTime) / 1000f;
+        deltaSeconds = (currentTime - previousTime) / 1000f;
         if (deltaSeconds > maxDeltaSeconds) {
             deltaSeconds = maxDeltaSeconds;
         }

@@ -205,18 +205,18 @@ public final class RendererThread extends Thread
         }
     }
 
-    public void onSurfaceDestroyed(final EglSurfaces.EglSurfaceState nextSurfaceState)
+    public void onSurfaceDestroyed(final EglSurfaces.EglSurfaceState surfaceState)
     {
-        EngineUtils.log(String.format("RendererThread.onSurfaceDestroyed( %s, %s )", nextSurfaceState.toString(), nextSurfaceState == currentSurface ? "current" : "not current"));
+        EngineUtils.log(String.format("RendererThread.onSurfaceDestroyed( %s, %s )", surfaceState.toString(), surfaceState == currentSurface ? "current" : "not current"));
         // Clears the pending state only if it is still this one, so a newer surface posted
         // meanwhile is kept.
-        pendingSurface.compareAndSet(nextSurfaceState, null);
+        pendingSurface.compareAndSet(surfaceState, null);
         // Read under renderLock, so a surface the loop is adopting at this moment counts as
         // current.
         boolean isCurrent;
         synchronized (renderLock)
         {
-            isCurrent = currentSurface == nextSurfaceState;
+            isCurrent = currentSurface == surfaceState;
         }
         if (isCurrent)
         {
@@ -228,7 +228,7 @@ public final class RendererThread extends Thread
             synchronized (renderLock)
             {
                 currentSurface = null;
-                EGLSurface oldSurface = nextSurfaceState.getSurface();
+                EGLSurface oldSurface = surfaceState.getSurface();
                 egl.eglDestroySurface(eglDisplay, oldSurface);
                 checkEglError();
             }
@@ -240,11 +240,11 @@ public final class RendererThread extends Thread
             // was the pending one, the slot goes back to the current surface, so frames are not
             // aborted for a surface that never came.
             pendingSurface.compareAndSet(null, currentSurface);
-            EGLSurface oldSurface = nextSurfaceState.getSurface();
+            EGLSurface oldSurface = surfaceState.getSurface();
             egl.eglDestroySurface(eglDisplay, oldSurface);
             checkEglError();
         }
-        nextSurfaceState.reset();
+        surfaceState.reset();
     }
 
     /**
@@ -434,11 +434,11 @@ public final class RendererThread extends Thread
                     }
                     if (--renderTimes == 0)
                     {
-                        double elapsed = (double) (System.nanoTime() - lastFrameTime);
+                        double elapsed = System.nanoTime() - lastFrameTime;
                         elapsed = elapsed * 1e-6;
                         // Sleeps the rest of the period in whole milliseconds, truncated after
                         // subtracting 0.5 ms. Example: 33.33 − 10.2 − 0.5 = 22.63 gives 22 ms.
-                        int diff = (int) (((double) framePeriod) * 1e-6 - elapsed - 0.5);
+                        int diff = (int) (framePeriod * 1e-6 - elapsed - 0.5);
                         if (diff > 0)
                         {
 
