@@ -6,5 +6,5 @@ import android.os.Build;
 public final class Global {
 	// MODE_MULTI_PROCESS exists only from Honeycomb; the settings activity and the wallpaper
 	// service share the preferences file.
-	public static final int PREFS_MODE = Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : 0;
+	public static final int PREFS_MODE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : 0;
 }
