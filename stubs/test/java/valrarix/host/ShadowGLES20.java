@@ -1,5 +1,6 @@
 package valrarix.host;
 
+import android.opengl.ETC1;
 import android.opengl.GLES20;
 
 import org.robolectric.annotation.Implementation;
@@ -109,7 +110,7 @@ public class ShadowGLES20 {
 		integers.clear();
 		integers.put(GLES20.GL_MAX_TEXTURE_SIZE, new int[] {2048});
 		integers.put(GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS, new int[] {1});
-		integers.put(GLES20.GL_COMPRESSED_TEXTURE_FORMATS, new int[] {0x8D64}); // ETC1_RGB8_OES
+		integers.put(GLES20.GL_COMPRESSED_TEXTURE_FORMATS, new int[] {ETC1.ETC1_RGB8_OES});
 	}
 
 	private static Map<String, float[]> uniformValues(int program) {

@@ -1,6 +1,7 @@
 package valrarix.host;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import org.robolectric.annotation.Implementation;
@@ -21,6 +22,6 @@ public class ShadowGLUtils {
 
 	@Implementation
 	protected static int getInternalFormat(Bitmap bitmap) {
-		return bitmap.hasAlpha() ? 0x1908 : 0x1907; // GL_RGBA, GL_RGB
+		return bitmap.hasAlpha() ? GLES20.GL_RGBA : GLES20.GL_RGB;
 	}
 }
